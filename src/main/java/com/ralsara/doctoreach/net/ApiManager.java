@@ -1,0 +1,37 @@
+package com.ralsara.doctoreach.net;
+
+import retrofit.RestAdapter;
+
+public class ApiManager {
+
+    private static RestAdapter retrofit = null;
+    private static DoctorApi mDoctorApi;
+
+    /**
+     * The adapter is built once on first use and reused. LogLevel.NONE means requests and
+     * responses are not logged.
+     */
+    private static RestAdapter getRetrofit() {
+        if (retrofit == null) {
+        retrofit = new RestAdapter.Builder()
+        .setEndpoint(DoctorApi.API_HOST)
+        .setLogLevel(RestAdapter.LogLevel.NONE)
+        .build();
+        }
+        return retrofit;
+    }
+
+    private static void initDoctorApi() {
+        if (mDoctorApi == null)
+            mDoctorApi = getRetrofit().create(DoctorApi.class);
+
+    }
+
+    /**
+     * Every caller shares the same DoctorApi proxy created from that single adapter.
+     */
+    public static DoctorApi getDoctorApi(){
+        initDoctorApi();
+        return mDoctorApi;
+    }
+}

@@ -1,0 +1,32 @@
+package com.ralsara.doctoreach.net.response;
+
+public class VisitStatusResponse extends BaseResponse {
+    public Data data;
+
+    /**
+     * Stat is an inner class, so building one needs a response instance. Only three counts become
+     * -1; creating and retreated keep 0.
+     */
+    public Stat createEmptyData(){
+        Stat data=new Stat();
+        data.handling=-1;
+        data.handled=-1;
+        data.waitting=-1;
+        return data;
+    }
+
+    public class Stat {
+        public int handling;
+        public int handled;
+        public int waitting;
+        public int creating;
+        public int retreated;
+    }
+
+    public class Data {
+        public Stat stat;
+    }
+
+
+
+}
