@@ -149,8 +149,8 @@ public class AmbassadorValidateActivity extends BaseActivity implements
         et_name.setText("" + user.firstName);
         tv_province.setText("" + user.province);
         tv_city.setText("" + user.city);
-        et_idCard.setText("" + user.institutions);
-        et_hospital.setText("" + user.identity);
+        et_idCard.setText("" + user.identity);
+        et_hospital.setText("" + user.institutions);
     }
 
     /**
@@ -253,7 +253,7 @@ public class AmbassadorValidateActivity extends BaseActivity implements
                 Message message = new Message();
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", getSessionManager().getToken());
-                message.obj = Utils.getHttpBitmap("https://api.medsite.example/v1/captcha", headers);
+                message.obj = Utils.getHttpBitmap(ApiManager.getHost() + "/v1/captcha", headers);
                 handler.sendMessage(message);
             }
         }).start();

@@ -281,8 +281,9 @@ public class MyConsultActivity extends BaseActivity {
             return;
         }
         Map<String, Object> options = new HashMap<>();
-        // Only the status is sent. The page value in hashMap_pages is not part of the request.
         options.put("handleStatus", status);
+        options.put("page", hashMap_pages.get(status));
+        options.put("limit", 10);
         swipeLayout.setRefreshing(true);
         hashMap_downloading.put(status, true);
         ApiManager.getDoctorApi().getMyVisit(getSessionManager().getToken(), options, new Callback<VisitResponse>() {

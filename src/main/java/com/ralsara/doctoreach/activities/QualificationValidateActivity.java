@@ -299,7 +299,7 @@ public class QualificationValidateActivity extends BaseActivity implements View.
                 // The session token goes in the Authorization header, the same token the API calls
                 // pass.
                 headers.put("Authorization", getSessionManager().getToken());
-                message.obj = Utils.getHttpBitmap("https://api.service.example/v1/nhfpc/doctorsearchVerifyCode",
+                message.obj = Utils.getHttpBitmap(ApiManager.getHost() + "/v1/nhfpc/doctorsearchVerifyCode",
                         headers);
                 handler.sendMessage(message);
             }

@@ -180,10 +180,10 @@ public class UserDetailActivty extends BaseActivity implements View.OnClickListe
                 et_department.setText("" + dialogSpinner_department.getSelectedString());
                 //更新专业
                 int departmentPosition = dialogSpinner_department.getSelectionPosition();
-                // Positions 0 and below leave the specialty list and text unchanged. The index
+                // A position below 0 (none chosen) leaves the specialty list and text unchanged. The index
                 // goes straight into departments, so the department dialog must have been filled
                 // from that same list in the same order, as getDepartmentStringList does.
-                if (departmentPosition > 0) {
+                if (departmentPosition >= 0) {
                     dialogSpinner_specialist.setListData(departments.get(departmentPosition).getSpecialistsString());
                     et_specialty.setText("" + dialogSpinner_specialist.getSelectedString());
                 }

@@ -78,7 +78,7 @@ public class AdapterAddFriend extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.listitem_three, null);
 
-            viewHolder.iv_head = (ImageView) convertView.findViewById(R.id.imageView);
+            viewHolder.iv_head = (ImageView) convertView.findViewById(R.id.head);
             viewHolder.tv_name = (TextView) convertView.findViewById(R.id.textView1);
             viewHolder.tv_hospital = (TextView) convertView.findViewById(R.id.textView2);
             viewHolder.tv_expert = (TextView) convertView.findViewById(R.id.textView3);

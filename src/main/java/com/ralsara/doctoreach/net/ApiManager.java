@@ -14,11 +14,18 @@ public class ApiManager {
     private static RestAdapter getRetrofit() {
         if (retrofit == null) {
         retrofit = new RestAdapter.Builder()
-        .setEndpoint(DoctorApi.API_HOST)
+        .setEndpoint(getHost())
         .setLogLevel(RestAdapter.LogLevel.NONE)
         .build();
         }
         return retrofit;
+    }
+
+    /**
+     * The server every call goes to: the system property doctoreach.api.host, else DoctorApi.API_HOST.
+     */
+    public static String getHost() {
+        return System.getProperty("doctoreach.api.host", DoctorApi.API_HOST);
     }
 
     private static void initDoctorApi() {

@@ -120,8 +120,8 @@ public class DialogConsult extends Dialog implements View.OnClickListener {
             }
 
 
-            // Expects upperdoctorId and patientId to be non-null.
-            textView2.setText(visit.upperdoctorId.institutions + " " + visit.upperdoctorId.firstName);
+            // Expects basedoctorId and patientId to be non-null.
+            textView2.setText(visit.basedoctorId.institutions + " " + visit.basedoctorId.firstName);
             textView3.setText(visit.patientId.sex + " " + Utils.getAge(visit.patientId.birthday)
                     + "岁 " + visit.baseSiacrisisName);//Disease
 
