@@ -372,7 +372,7 @@ public class StubServer {
             case "PUT /v1/visit/upper/retreat":
                 return move(r, "upperdoctorId", "upperRetreated", "visitCommitted");
             case "PUT /v1/visit/upper/processe":
-                return move(r, "upperdoctorId", "upperProcessed", "upperAccepted");
+                return move(r, "upperdoctorId", "upperProcessed", "upperAccepted", "upperProcessed");
             case "PUT /v1/visit/upper/feedback":
                 return feedback(r, "upperdoctorId", "upper", "upperFeedbacked", "upperAccepted", "upperProcessed");
             case "PUT /v1/visit/base/processe":
@@ -778,6 +778,10 @@ public class StubServer {
         JsonObject u = new JsonObject();
         u.addProperty("_id", newId());
         u.addProperty("mobile", mobile);
+        for (String name : new String[]{"firstName", "identity", "qualification", "province", "city", "institutions",
+                "department", "specialist", "title", "specialtyIntroduction", "selfIntroduction"}) {
+            u.addProperty(name, "");
+        }
         u.addProperty("confirmed", false);
         u.addProperty("available", false);
         u.addProperty("createdAt", now());
