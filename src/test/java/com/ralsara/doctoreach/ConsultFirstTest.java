@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,6 +38,7 @@ import java.time.Period;
 
 import javax.imageio.ImageIO;
 
+import static com.ralsara.doctoreach.ConsultFlowTest.extras;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -191,12 +191,6 @@ public class ConsultFirstTest extends AppTestCase {
     private static MotionEvent touch(int action) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 10, 10, 0);
-    }
-
-    private static Bundle extras(Visit visit) {
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("extra_params", visit);
-        return bundle;
     }
 
     private static JsonObject stored(Visit visit) {

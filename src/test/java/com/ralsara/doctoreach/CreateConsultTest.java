@@ -3,7 +3,6 @@ package com.ralsara.doctoreach;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -38,6 +37,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.Period;
 
+import static com.ralsara.doctoreach.ConsultFlowTest.extras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -191,12 +191,6 @@ public class CreateConsultTest extends AppTestCase {
 
     private static Visit visit(String json) {
         return new Gson().fromJson(json, VisitSingleResponse.class).data.visit;
-    }
-
-    private static Bundle extras(Visit visit) {
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("extra_params", visit);
-        return bundle;
     }
 
     private static JsonObject storedVisit(String id) {

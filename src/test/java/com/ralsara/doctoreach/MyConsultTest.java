@@ -50,9 +50,11 @@ public class MyConsultTest extends AppTestCase {
         MyConsultActivity a = open(MyConsultActivity.class, null);
         ExpandableListView list = a.findViewById(R.id.list_visit);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        waitFor("first page", () -> header(list, 2).equals("反馈中(11条)") && adapter.getChildrenCount(2) == 10);
+        SwipyRefreshLayout swipe = a.findViewById(R.id.layout_swipe);
+        waitFor("first page", () -> header(list, 2).equals("反馈中(11条)") && adapter.getChildrenCount(2) == 10
+                && !swipe.isRefreshing());
 
-        pull(a.findViewById(R.id.layout_swipe), -400);
+        pull(swipe, -400);
         waitFor("next page", () -> adapter.getChildrenCount(2) >= 11);
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < adapter.getChildrenCount(2); i++) shown.add(((Visit) adapter.getChild(2, i))._id);
@@ -81,6 +83,7 @@ public class MyConsultTest extends AppTestCase {
         ExpandableListView list = open(MyConsultActivity.class, null).findViewById(R.id.list_visit);
         waitFor("counts", () -> headers(list).equals("[创建中(2条), 待反馈(2条), 反馈中(2条), 已反馈(1条), 已退回(1条)]"));
         tap(list, 0, -1);
+        waitFor("creating rows", () -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
         for (int i = 0; i < 2; i++) {
             Visit visit = (Visit) list.getExpandableListAdapter().getChild(0, i);
             tap(list, 0, i);
