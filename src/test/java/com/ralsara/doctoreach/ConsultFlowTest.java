@@ -78,6 +78,22 @@ public class ConsultFlowTest extends AppTestCase {
         assertEquals(server.userByMobile("13900000001").get("_id").getAsString(), stored(id, "upperdoctorId"));
     }
 
+    /** Issue 10: when the upper doctor sent the friend request, step 2 names him, not the base doctor himself. */
+    @Test
+    public void upperWhoSentTheFriendRequestIsTheDefault() {
+        String[] upper = namedUser("陈刚", "上级医生"), base = namedUser("孙丽", "基层医生");
+        post("/v1/friends", "to=" + base[2], upper[1]);
+        String friend = server.friends().stream().filter(f -> base[2].equals(f.get("to").getAsString()))
+                .findFirst().get().get("_id").getAsString();
+        put("/v1/friends", "id=" + friend + "&status=accepted", base[1]);
+        login(base[0]);
+        String id = newVisit(session.getToken());
+        moveTo(id, "upperRetreated", session.getToken(), upper);
+        ConsultCreateActivity a = open(ConsultCreateActivity.class, extras(fetch(session.getToken(), id)));
+        waitFor("the upper doctor", () -> !text(a, R.id.upper).isEmpty());
+        assertEquals("陈刚", text(a, R.id.upper));
+    }
+
     @Test
     public void upperDoctorRejectsOneConsultAndAcceptsAnother() {
         String[] upper = freshUser("上级医生");
@@ -193,6 +209,17 @@ public class ConsultFlowTest extends AppTestCase {
     /** A new user made base or upper doctor by the profile endpoint: {mobile, token, id}. */
     static String[] freshUser(String userType) {
         String mobile = newMobile(), token = tokenOf(mobile);
+        request("PUT", "/v1/user/infoWithAvatar", "userType=" + enc(userType), token);
+        return new String[]{mobile, token, server.userByMobile(mobile).get("_id").getAsString()};
+    }
+
+    /** A new user who proved a doctor's qualification under name, then made userType: {mobile, token, id}. */
+    static String[] namedUser(String name, String userType) {
+        String mobile = newMobile(), token = tokenOf(mobile);
+        request("GET", "/v1/nhfpc/doctorsearchVerifyCode", null, token);
+        post("/v1/nhfpc/doctorsearch", "firstName=" + enc(name) + "&province=" + enc("北京市") + "&city=" + enc("北京市")
+                + "&institutions=" + enc("北京协和医院") + "&qualification=110000000000088&verificationCode="
+                + server.lastCaptcha(token), token);
         request("PUT", "/v1/user/infoWithAvatar", "userType=" + enc(userType), token);
         return new String[]{mobile, token, server.userByMobile(mobile).get("_id").getAsString()};
     }

@@ -69,6 +69,9 @@ public class UserDetailTest extends AppTestCase {
         assertEquals("修改头像", text(d, R.id.confirm));
         click(d, R.id.confirm);
         assertEquals("请选择需要修改的头像", toast());
+
+        login(ConsultFlowTest.BASE);
+        assertEquals("社区全科医生，从医八年", text(open(UserDetailActivty.class, detail), R.id.intruduce));
     }
 
     /** Issue 6, slip 4: the first department, picked after another, brings its own specialties. */

@@ -121,7 +121,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         this.dialogSpinner_upper.setListData(getUpperList());
         // Shows the first entry as the default choice until the user picks from the dialog.
         if (this.list_upper.size() > 0) {
-            this.tv_upper.setText("" + ((Friend) this.list_upper.get(0)).getTo().firstName);
+            this.tv_upper.setText("" + getUpperUser(this.list_upper.get(0)).firstName);
         }
     }
 
@@ -288,7 +288,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
                         FragmentConsultSecond.this.list_upper.addAll(res.data.friends);
                         FragmentConsultSecond.this.dialogSpinner_upper.setListData(FragmentConsultSecond.this.getUpperList());
                         if (FragmentConsultSecond.this.list_upper.size() > 0) {
-                            FragmentConsultSecond.this.tv_upper.setText("" + ((Friend) FragmentConsultSecond.this.list_upper.get(0)).getTo().firstName);
+                            FragmentConsultSecond.this.tv_upper.setText("" + FragmentConsultSecond.this.getUpperUser(FragmentConsultSecond.this.list_upper.get(0)).firstName);
                         }
                     }
                 } else {
