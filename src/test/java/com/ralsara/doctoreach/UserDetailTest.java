@@ -93,13 +93,7 @@ public class UserDetailTest extends AppTestCase {
 
     /** A new user who has just proved a doctor's qualification, logged in; returns the mobile. */
     private String qualifiedDoctor() {
-        String mobile = newMobile();
-        login(mobile);
-        String token = session.getToken();
-        request("GET", "/v1/nhfpc/doctorsearchVerifyCode", null, token);
-        post("/v1/nhfpc/doctorsearch", "firstName=" + enc("周强") + "&province=" + enc("北京市") + "&city="
-                + enc("北京市") + "&institutions=" + enc("北京协和医院") + "&qualification=110000000000077"
-                + "&verificationCode=" + server.lastCaptcha(token), token);
+        String mobile = ConsultFlowTest.namedUser("周强", "基层医生")[0];
         login(mobile);
         return mobile;
     }
