@@ -624,8 +624,7 @@ public class StubServer {
         if (!"visitCreated".equals(str(v, "status"))) throw new Fail(611);
         JsonObject patient = users.get(str(v, "patientId"));
         for (String name : new String[]{"firstName", "sex", "birthday", "mobile"}) {
-            String old = str(patient, name);
-            if ((old == null || old.trim().isEmpty()) && r.f(name) != null) patient.addProperty(name, r.f(name));
+            if (r.f(name) != null) patient.addProperty(name, r.f(name));
         }
         v.addProperty("status", "visitConfirmed");
         return obj("visit", visitOut(v));

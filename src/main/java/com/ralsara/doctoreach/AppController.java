@@ -127,8 +127,12 @@ public class AppController extends SugarApp {
     };
 
     private void pushRegister() {
+        // A retry that comes after logout finds no user in the session and ends here; otherwise
+        // the user's id is sent as the device token.
+        if (SessionManager.getInstance(this).getUser() == null) {
+            return;
+        }
         Map<String, Object> options = new HashMap<String, Object>();
-        // Expects a user in the session; the user's id is sent as the device token.
         options.put("deviceToken", SessionManager.getInstance(this).getUser()._id);
         ApiManager.getDoctorApi().jpushUploadAlias(SessionManager.getInstance(this).getToken(),options, new retrofit.Callback<BaseResponse>() {
             @Override

@@ -56,6 +56,18 @@ public class StartAndLoginTest extends AppTestCase {
         assertEquals(AmbassadorValidateActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    /** A refused push registration retries in 10 s; a logout before then leaves the retry nothing to send. */
+    @Test
+    public void pushRegistrationRetryAfterLogoutEndsQuietly() {
+        login(newMobile());
+        session.setToken("expired");
+        app.onCreate();
+        waitFor("the retry", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        session.logout();
+        idleFor(10);
+        assertFalse(session.isPushServer());
+    }
+
     @Test
     public void loginBySmsCodeWithCooldownAndAgreement() {
         LoginActivity login = open(LoginActivity.class, null);

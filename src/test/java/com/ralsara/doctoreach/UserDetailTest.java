@@ -12,6 +12,7 @@ import com.ralsara.doctoreach.activities.ContactUserActivity;
 import com.ralsara.doctoreach.activities.UserDetailActivty;
 import com.ralsara.doctoreach.config.ActivityConst;
 import com.ralsara.doctoreach.helpers.ImgSelectedActivity;
+import com.ralsara.doctoreach.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +90,17 @@ public class UserDetailTest extends AppTestCase {
         click(a, R.id.specialty);
         pick("呼吸内科");
         assertEquals("呼吸内科", text(a, R.id.specialty));
+    }
+
+    /** A stored department that is unset leaves the field empty, so the departments load. */
+    @Test
+    public void unsetDepartmentLoadsTheDepartments() {
+        qualifiedDoctor();
+        User user = session.getUser();
+        user.department = null;
+        session.updateUser(user);
+        UserDetailActivty a = open(UserDetailActivty.class, new Bundle());
+        waitFor("departments", () -> "内科".equals(text(a, R.id.department)));
     }
 
     /** A new user who has just proved a doctor's qualification, logged in; returns the mobile. */

@@ -14,6 +14,7 @@ import com.ralsara.doctoreach.activities.AmbassadorValidateActivity;
 import com.ralsara.doctoreach.activities.LoginActivity;
 import com.ralsara.doctoreach.activities.QualificationValidateActivity;
 import com.ralsara.doctoreach.activities.UserDetailActivty;
+import com.ralsara.doctoreach.models.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,9 +33,10 @@ public class ValidateTest extends AppTestCase {
 
     @Test
     public void ambassadorApplicationIsSentThenTheAppLogsOut() {
-        String mobile = newMobile();
-        login(mobile);
+        String mobile = unvalidated();
         AmbassadorValidateActivity a = open(AmbassadorValidateActivity.class, null);
+        assertEquals("", text(a, R.id.name));
+        assertEquals("", text(a, R.id.idcard));
         fillPlace(a, "广东省", "深圳市", "南山区健康服务站");
         click(a, R.id.hospital);
         pick("南山区健康服务站");
@@ -97,9 +99,10 @@ public class ValidateTest extends AppTestCase {
 
     @Test
     public void qualificationIsProvedThenTheProfileOpens() {
-        String mobile = newMobile();
-        login(mobile);
+        String mobile = unvalidated();
         QualificationValidateActivity a = open(QualificationValidateActivity.class, null);
+        assertEquals("", text(a, R.id.name));
+        assertEquals("", text(a, R.id.idcard));
         fillPlace(a, "北京市", "北京市", "北京协和医院");
         click(a, R.id.hospital);
         pick("北京大学第一医院");
@@ -121,6 +124,15 @@ public class ValidateTest extends AppTestCase {
         assertEquals("陈静", text(detail, R.id.nameSex));
         assertEquals("北京大学第一医院", text(detail, R.id.hospital));
         assertEquals("110000000000099", text(detail, R.id.idcard));
+    }
+
+    /** A new user logged in whose profile fields are unset, as a server sends them before any validation. */
+    private String unvalidated() {
+        String mobile = newMobile();
+        User user = login(mobile);
+        user.firstName = user.province = user.city = user.institutions = user.identity = user.qualification = null;
+        session.updateUser(user);
+        return mobile;
     }
 
     /** Picks province and city in the city dialog, then waits for the stations to show the first of that city. */

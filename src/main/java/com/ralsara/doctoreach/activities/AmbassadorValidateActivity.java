@@ -146,11 +146,11 @@ public class AmbassadorValidateActivity extends BaseActivity implements
 
     private void initInfo() {
         User user = getSessionManager().getUser();
-        et_name.setText("" + user.firstName);
-        tv_province.setText("" + user.province);
-        tv_city.setText("" + user.city);
-        et_idCard.setText("" + user.identity);
-        et_hospital.setText("" + user.institutions);
+        et_name.setText(user.firstName);
+        tv_province.setText(user.province);
+        tv_city.setText(user.city);
+        et_idCard.setText(user.identity);
+        et_hospital.setText(user.institutions);
     }
 
     /**

@@ -33,10 +33,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText fieldVerifyCode;
     private TextView btnGetVerifyCode;
     /**
-     * Set to true once a code is sent successfully. While it is true, typing in the mobile field
-     * cannot change the send button's state.
+     * Set to true once a code is sent successfully, back to false when the cooldown ends. While it
+     * is true, typing in the mobile field cannot change the send button's state.
      */
     private boolean isSendingLimit = false;
+
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_login);
         findViews();
         setupViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void findViews() {
@@ -142,12 +152,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ToastManager.show(LoginActivity.this, getString(R.string.toast_send_verify_code_successfully));
                     // Runs for 60000 ms with a tick every 500 ms. Integer division truncates, so
                     // 59499 ms left shows "(59)".
-                    new CountDownTimer(60000, 500) {
+                    countDownTimer = new CountDownTimer(60000, 500) {
                         public void onTick(long millisUntilFinished) {
                             btnGetVerifyCode.setText(getString(R.string.btn_get_verify_code) + "(" + millisUntilFinished / 1000 + ")");
                         }
 
                         public void onFinish() {
+                            isSendingLimit = false;
                             btnGetVerifyCode.setText(getString(R.string.btn_get_verify_code));
                             setVerifyCodeBtnClickable(true);
                         }

@@ -60,6 +60,7 @@ public class PDFDetailActivity extends BaseActivity {
                     .load();
         } catch (RuntimeException ex) {
             ex.printStackTrace();
+            ToastManager.show(this, "文件加载失败...");
         } catch (Exception e) {
             ToastManager.show(this, "文件加载失败...");
         }

@@ -189,9 +189,11 @@ public class PatientConfirmActivity extends BaseActivity implements View.OnClick
         HashMap<String, String> params = new HashMap<>();
         params.put("id", visit._id);
         params.put("firstName", et_name.getText().toString());
-        // Anything other than radio1 being checked, including no selection, sends the second
-        // value.
-        if (radioGroup.getCheckedRadioButtonId() == R.id.radio1) {
+        // A known sex (radio group hidden) is sent as stored. Otherwise anything other than radio1
+        // being checked, including no selection, sends the second value.
+        if (radioGroup.getVisibility() == View.GONE) {
+            params.put("sex", visit.patientId.sex);
+        } else if (radioGroup.getCheckedRadioButtonId() == R.id.radio1) {
             params.put("sex", "男");
         } else {
             params.put("sex", "女");

@@ -142,23 +142,23 @@ public class QualificationValidateActivity extends BaseActivity implements View.
         /**
          * 姓名
          */
-        et_name.setText("" + user.firstName);
+        et_name.setText(user.firstName);
         /**
          * 所在省份
          */
-        tv_province.setText("" + user.province);
+        tv_province.setText(user.province);
         /**
          * 所在城市
          */
-        tv_city.setText("" + user.city);
+        tv_city.setText(user.city);
         /**
          * 执业医院
          */
-        et_hospital.setText("" + user.institutions);
+        et_hospital.setText(user.institutions);
         /**
          * 身份证件号
          */
-        et_idCard.setText("" + user.qualification);
+        et_idCard.setText(user.qualification);
     }
 
     /**

@@ -61,6 +61,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        UmengUpdateAgent.setUpdateListener(null);
+        super.onDestroy();
+    }
+
     private void findViews() {
         tv_versionHint = (TextView) findViewById(R.id.version_hint);
     }

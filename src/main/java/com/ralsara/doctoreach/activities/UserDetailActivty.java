@@ -106,25 +106,25 @@ public class UserDetailActivty extends BaseActivity implements View.OnClickListe
     private void initData() {
         User user = getSessionManager().getUser();
 
-        // The empty-string prefix turns any value, including null, into text.
-        tv_nameSex.setText("" + user.firstName);
+        // A null value shows as an empty field.
+        tv_nameSex.setText(user.firstName);
         // A null or blank qualification hides the doctor section and shows the identity instead.
         // updateUserInfo applies the same test.
         if (user.qualification == null || user.qualification.trim().length() == 0) {
             findViewById(R.id.layout_doctor).setVisibility(View.GONE);
-            tv_idCard.setText("" + user.identity);
+            tv_idCard.setText(user.identity);
         } else {
             findViewById(R.id.layout_doctor).setVisibility(View.VISIBLE);
-            tv_idCard.setText("" + user.qualification);
+            tv_idCard.setText(user.qualification);
         }
 
 
-        tv_hospital.setText("" + user.institutions);
-        et_department.setText("" + user.department);
-        et_specialty.setText("" + user.specialist);
-        et_title.setText("" + user.title);
-        et_expert.setText("" + user.specialtyIntroduction);
-        et_intruduce.setText("" + user.selfIntroduction);
+        tv_hospital.setText(user.institutions);
+        et_department.setText(user.department);
+        et_specialty.setText(user.specialist);
+        et_title.setText(user.title);
+        et_expert.setText(user.specialtyIntroduction);
+        et_intruduce.setText(user.selfIntroduction);
 
         if (CommonConst.USER_TYPE.UPPERDOCTOR.getUserType().equalsIgnoreCase(user.userType)) {
             radioGroup.check(R.id.radio2);
