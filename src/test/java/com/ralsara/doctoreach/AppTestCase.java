@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -130,11 +131,28 @@ public abstract class AppTestCase {
     }
 
     protected static <T extends Activity> T open(Class<T> cls, Bundle extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        if (extras != null) intent.putExtras(extras);
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        T activity = start(cls, extras).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The screen as open() shows it, before its first replies, with the controller that leaves, resumes or turns it. */
+    protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        if (extras != null) intent.putExtras(extras);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /**
+     * The user leaves the screen (Back) while its request is pending; once the server has done its part, the
+     * reply is given half a second on the main looper to arrive, as it takes on loopback.
+     */
+    protected static void leave(ActivityController<?> screen, String what, BooleanSupplier serverDone) {
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        waitFor(what, serverDone);
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the reply", () -> System.currentTimeMillis() > end);
     }
 
     /** The next activity the app started, or null. */

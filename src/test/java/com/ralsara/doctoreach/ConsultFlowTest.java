@@ -4,8 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralsara.doctoreach.activities.BigImageActivity;
 import com.ralsara.doctoreach.activities.ConsultCreateActivity;
 import com.ralsara.doctoreach.activities.ConsultFeedbackActivity;
 import com.ralsara.doctoreach.activities.DoctorbaseMainActivity;
@@ -25,6 +29,7 @@ import com.ralsara.doctoreach.net.response.UserResponse;
 import com.ralsara.doctoreach.net.response.VisitResponse;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +39,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,6 +98,44 @@ public class ConsultFlowTest extends AppTestCase {
         ConsultCreateActivity a = open(ConsultCreateActivity.class, extras(fetch(session.getToken(), id)));
         waitFor("the upper doctor", () -> !text(a, R.id.upper).isEmpty());
         assertEquals("陈刚", text(a, R.id.upper));
+    }
+
+    /** Issue 16: back on step 2 each upper doctor is listed once; turned, the step closes (its visit is gone) and does not crash. */
+    @Test
+    public void resumedStepTwoListsEachUpperOnceAndTurnedItCloses() {
+        String[] upper = freshUser("上级医生");
+        login(BASE);
+        String id = newVisit(session.getToken());
+        moveTo(id, "upperRetreated", session.getToken(), upper);
+        ActivityController<ConsultCreateActivity> screen = start(ConsultCreateActivity.class, extras(fetch(session.getToken(), id)));
+        ConsultCreateActivity a = screen.get();
+        waitFor("upper doctors and diagnoses", () -> text(a, R.id.upper).equals("张明")
+                && Diacrisis.count(Diacrisis.class, null, null) > 0);
+        screen.pause().stop().restart().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("upper doctors again", () -> !loading.isShowing());
+        click(a, R.id.upper);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(1, ((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getCount());
+        picker.dismiss();
+
+        screen.recreate();
+        assertEquals("数据错误", toast());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    /** Issue 16: a base doctor with no upper doctor to pick is told so on submit. */
+    @Test
+    public void submitWithoutUpperDoctorsIsRefused() {
+        String[] upper = freshUser("上级医生"), base = freshUser("基层医生");
+        String id = newVisit(base[1]);
+        moveTo(id, "upperRetreated", base[1], upper);
+        login(base[0]);
+        ConsultCreateActivity a = open(ConsultCreateActivity.class, extras(fetch(base[1], id)));
+        waitFor("the empty upper list", () -> "数据错误".equals(toast()));
+        click(a, R.id.submit);
+        assertEquals("数据加载错误！", toast());
+        assertEquals("upperRetreated", stored(id, "status"));
     }
 
     @Test
@@ -196,6 +240,46 @@ public class ConsultFlowTest extends AppTestCase {
         assertEquals("baseFeedbacked", stored(id, "status"));
         assertEquals("维持原治疗", stored(id, "baseFeedback"));
         assertEquals("[1]", stored(id, "baseFeedbackData"));
+    }
+
+    /** Issue 16: each doctor leaves his second step before the server's reply to his submit arrives. */
+    @Test
+    public void repliesAfterLeavingTheSecondStepsAreDropped() {
+        String[] upper = freshUser("上级医生");
+        String base = tokenOf(BASE);
+        String id = newVisit(base);
+        moveTo(id, "upperProcessed", base, upper);
+        login(upper[0]);
+        ActivityController<ResponseConsultActivity> reply = start(ResponseConsultActivity.class, extras(fetch(upper[1], id)));
+        reply.get().findViewById(R.id.submit).performClick();
+        leave(reply, "the reply", () -> "upperFeedbacked".equals(stored(id, "status")));
+
+        moveTo(id, "baseProcessed", base, upper);
+        login(BASE);
+        ActivityController<ConsultFeedbackActivity> feedback = start(ConsultFeedbackActivity.class, extras(fetch(base, id)));
+        feedback.get().findViewById(R.id.submit).performClick();
+        leave(feedback, "the feedback", () -> "baseFeedbacked".equals(stored(id, "status")));
+    }
+
+    /** Issue 16: a long press on an image tile opens the image and leaves the tile picked. */
+    @Test
+    public void longPressOnATileOpensItAndKeepsItPicked() throws Exception {
+        String[] upper = freshUser("上级医生");
+        login(BASE);
+        String base = session.getToken();
+        String id = newVisit(base);
+        upload("image", id, base, "ecg.jpg", jpeg());
+        moveTo(id, "baseProcessed", base, upper);
+        ConsultFeedbackActivity a = open(ConsultFeedbackActivity.class, extras(fetch(base, id)));
+        ViewGroup row = (ViewGroup) ((ViewGroup) fragmentView(a).findViewById(R.id.layout_content)).getChildAt(0);
+        View tile = row.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BigImageActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.imageView).getVisibility());
     }
 
     // ------------------------------------------------------------ the other phone and the screen

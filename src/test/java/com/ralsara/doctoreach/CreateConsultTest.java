@@ -32,6 +32,7 @@ import com.ralsara.doctoreach.net.response.VisitSingleResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -75,6 +76,23 @@ public class CreateConsultTest extends AppTestCase {
         waitFor("refusal", () -> "暂无查询数据".equals(toast()));
         assertNull(nextStarted());
         for (JsonObject v : server.visits()) assertFalse(doctor._id.equals(v.get("basedoctorId").getAsString()));
+    }
+
+    /** Issue 16: the doctor leaves the main screen before the scanned card's visit, or the patient's code, is answered. */
+    @Test
+    public void leavingBeforeTheVisitOrTheCodeIsAnswered() throws Exception {
+        User doctor = login(newMobile());
+        ActivityController<DoctorbaseMainActivity> main = start(DoctorbaseMainActivity.class, null);
+        decoded(main.get(), "{\"cardNo\":\"100000000001\"}");
+        leave(main, "the visit", () -> server.visits().stream().anyMatch(v -> doctor._id.equals(v.get("basedoctorId").getAsString())));
+        assertNull(nextStarted());
+
+        main = start(DoctorbaseMainActivity.class, null);
+        click(main.get(), R.id.phone);
+        String patient = newMobile();
+        type(main.get(), R.id.phone, patient);
+        main.get().findViewById(R.id.btn_get_verify_code).performClick();
+        leave(main, "the code", () -> server.lastSmsCode(patient) != null);
     }
 
     @Test
@@ -164,15 +182,19 @@ public class CreateConsultTest extends AppTestCase {
         assertEquals("1965-03-12", wang.get("birthday").getAsString());
     }
 
-    /** Plays the camera's decoder: a decoded QR text handed to the scanner view as its decoder thread does. */
+    /**
+     * Plays the camera's decoder: a decoded QR text handed to the scanner view as its decoder thread does. Only that
+     * message is run, so a request it starts is still pending.
+     */
     private static void decoded(DoctorbaseMainActivity main, String text) throws Exception {
         Object barcodeView = ((CompoundBarcodeView) main.findViewById(R.id.barcode_scanner)).getBarcodeView();
         Field handler = barcodeView.getClass().getDeclaredField("resultHandler");
         handler.setAccessible(true);
         BarcodeResult result = new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+        shadowOf(Looper.getMainLooper()).idle();
         Message.obtain((Handler) handler.get(barcodeView), com.google.zxing.client.android.R.id.zxing_decode_succeeded, result)
                 .sendToTarget();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     private static String decodeQr(Bitmap bitmap) throws Exception {

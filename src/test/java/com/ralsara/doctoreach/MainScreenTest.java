@@ -1,6 +1,7 @@
 package com.ralsara.doctoreach;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -21,9 +22,12 @@ import com.ralsara.doctoreach.models.User;
 import com.ralsara.doctoreach.net.response.UserResponse;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -63,6 +67,20 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("待处理(1条)", ((TextView) adapter.getGroupView(0, true, null, list)).getText().toString());
         TextView patient = adapter.getChildView(0, 0, true, null, list).findViewById(R.id.textView3);
         assertTrue(patient.getText().toString(), patient.getText().toString().endsWith("高血压"));
+    }
+
+    /** Issue 16: the upper doctor leaves while a new-consult reload meets his expired session. */
+    @Test
+    public void expiredSessionAfterLeavingTheMainScreen() {
+        doctor("上级医生");
+        ActivityController<DoctorbaseMainActivity> screen = start(DoctorbaseMainActivity.class, null);
+        SwipyRefreshLayout swipe = content(screen.get()).getView().findViewById(R.id.layout_swipe);
+        waitFor("the first load", () -> !swipe.isRefreshing());
+        session.setToken("expired");
+        screen.get().sendBroadcast(new Intent("action_newhealth"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        leave(screen, "the reload", () -> true);
+        assertNull(nextStarted());
     }
 
     private static Fragment content(DoctorbaseMainActivity a) {

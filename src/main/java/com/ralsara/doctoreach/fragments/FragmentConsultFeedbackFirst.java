@@ -237,7 +237,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
 
     /**
      * MediaRecorder needs the source, then the format, then the output file, then the encoder,
-     * before prepare. Any failure is only printed and no recording starts.
+     * before prepare. Any failure is printed, the recorder released, and no recording starts.
      */
     private void startRecord() {
         LogUtil.d("start record", "start");
@@ -259,6 +259,9 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
             handler.sendEmptyMessageDelayed(0, 200);
 
         } catch (Exception e) {
+            isRecording = false;
+            mRecorder.release();
+            mRecorder = null;
             e.printStackTrace();
         }
     }
@@ -293,6 +296,11 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
 
             }
         } catch (Exception e) {
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            ToastManager.show(mView.getContext(), "录音失败");
             e.printStackTrace();
         }
     }
@@ -418,6 +426,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
         ApiManager.getDoctorApi().baseVisitNext(SessionManager.getInstance(mView.getContext()).getToken(), visit._id,  new retrofit.Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult",",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
@@ -431,6 +440,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
 
@@ -449,6 +459,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
         ApiManager.getDoctorApi().baseVisitFeedBack(SessionManager.getInstance(mView.getContext()).getToken(), options,  new retrofit.Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult",",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
@@ -462,6 +473,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
 

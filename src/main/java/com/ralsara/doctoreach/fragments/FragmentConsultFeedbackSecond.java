@@ -83,6 +83,12 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
     }
 
     private void initData() {
+        // A fragment the system restores (e.g. on turning the phone) has no visit set.
+        if (visit == null) {
+            ToastManager.show(getActivity(), "数据错误");
+            getActivity().finish();
+            return;
+        }
         tv_info.setText(visit.patientId.firstName + " " + visit.patientId.sex + " " + Utils.getAge(visit.patientId.birthday) + "岁 " + visit.baseSiacrisisName);
 
         initDataItem();
@@ -154,7 +160,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            return false;
+                            return true;
                         }
                     });
                     arrayList_selectedData.add(i);
@@ -197,7 +203,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
                                 ToastManager.show(mView.getContext(),"打开失败");
                                 e.printStackTrace();
                             }
-                            return false;
+                            return true;
                         }
                     });
                     arrayList_selectedData.add(i);
@@ -289,6 +295,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
         ApiManager.getDoctorApi().baseVisitFeedBack2(SessionManager.getInstance(mView.getContext()).getToken(), visit._id,selected,list,new Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 // Only code 0 counts as success. The visit's status is updated from the response
@@ -306,6 +313,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
             }
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }

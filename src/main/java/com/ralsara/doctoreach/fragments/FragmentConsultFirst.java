@@ -245,8 +245,8 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         mRecorder.setOutputFile(recordFileURI.getPath());
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-        // If prepare or start throws, isRecording stays false and the chronometer and the delayed
-        // check never start.
+        // If prepare or start throws, the recorder is released, isRecording stays false and the
+        // chronometer and the delayed check never start.
         try
         {
             mRecorder.prepare();
@@ -261,6 +261,8 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         }
         catch (Exception e)
         {
+            mRecorder.release();
+            mRecorder = null;
             e.printStackTrace();
         }
     }
@@ -290,7 +292,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
     /**
      * isRecording is cleared and the pending check is removed before the recorder stops, so the
      * delayed empty-file warning cannot fire for a recording that has already ended. If start
-     * failed, stop() throws and the catch reports "录音失败".
+     * failed or stop() throws, the catch releases any recorder left and reports "录音失败".
      */
     private void stopRecord()
     {
@@ -331,6 +333,11 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         }
         catch (Exception e)
         {
+            if (mRecorder != null)
+            {
+                mRecorder.release();
+                mRecorder = null;
+            }
             ToastManager.show(mView.getContext(), "录音失败");
             e.printStackTrace();
         }
@@ -472,6 +479,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
             @Override
             public void success(VisitConfirmResponse res, Response response)
             {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", "," + "requestVisitimg, msg:" + res.msg);
                 // Only code 0 moves on. The new status is copied into the visit before it is
@@ -490,6 +498,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
             @Override
             public void failure(RetrofitError error)
             {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }

@@ -261,8 +261,8 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		mRecorder.setOutputFile(recordFileURI.getPath());
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		// If prepare or start throws, the exception is only printed, and the chronometer and the
-		// empty-file check are never started.
+		// If prepare or start throws, the exception is printed, the recorder released, and the
+		// chronometer and the empty-file check are never started.
 		try {
 			mRecorder.prepare();
 			isRecording = true;
@@ -275,6 +275,9 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 			// empty.
 			handler.sendEmptyMessageDelayed(0, 200);
 		} catch (Exception e) {
+			isRecording = false;
+			mRecorder.release();
+			mRecorder = null;
 			e.printStackTrace();
 		}
 	}
@@ -320,6 +323,11 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 			}
 
 		} catch (Exception e) {
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
+			ToastManager.show(mView.getContext(), "录音失败");
 			e.printStackTrace();
 		}
 	}
@@ -480,6 +488,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 							@Override
 							public void success(VisitConfirmResponse res,
 									Response response) {
+								if (!isAdded()) return;
 								((BaseCompatActivity) getActivity())
 										.dimissProgressDialog();
 								LogUtil.e("CreateConsult", ",requestVisit, msg:"
@@ -508,6 +517,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 
 							@Override
 							public void failure(RetrofitError error) {
+								if (!isAdded()) return;
 								((BaseCompatActivity) getActivity())
 										.dimissProgressDialog();
 								ToastManager
@@ -532,6 +542,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 							@Override
 							public void success(final VisitConfirmResponse res,
 									final Response response) {
+								if (!isAdded()) return;
 								((BaseCompatActivity) getActivity())
 										.dimissProgressDialog();
 								LogUtil.e("CreateConsult",
@@ -550,6 +561,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 
 							@Override
 							public void failure(RetrofitError error) {
+								if (!isAdded()) return;
 								((BaseCompatActivity) getActivity())
 										.dimissProgressDialog();
 								ToastManager

@@ -102,6 +102,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         if (visit == null) {
             ToastManager.show(getActivity(), "数据错误");
             getActivity().finish();
+            return;
         }
         User patient = visit.patientId;
         this.tv_info.setText(patient.firstName + " " + patient.sex + " " + Utils.getAge(patient.birthday) + "岁");
@@ -163,13 +164,17 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Runs on every resume, and each success appends to list_upper.
+        // Runs on every resume, and each success replaces list_upper.
         requestUpperDoctor();
     }
 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.submit:
+                if (this.list_upper.size() == 0) {
+                    ToastManager.show(getContext(), "数据加载错误！");
+                    return;
+                }
                 // Relies on the dialog list and list_upper sharing the same order.
                 Friend friend = this.list_upper.get(this.dialogSpinner_upper.getSelectionPosition());
                 User upperDoctor;
@@ -208,6 +213,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "诊断数据初始化中，请稍候");
         ApiManager.getDoctorApi().getDiacrisis(SessionManager.getInstance(mView.getContext()).getToken(), new Callback<DiacrisisResponse>() {
             public void success(DiacrisisResponse res, Response response) {
+                if (!isAdded()) return;
                 LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
                     try {
@@ -225,6 +231,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
             }
 
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
                 ToastManager.show(FragmentConsultSecond.this.mView.getContext(), FragmentConsultSecond.this.getString(R.string.toast_network_error));
             }
@@ -255,6 +262,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "数据确认中，请稍候");
         ApiManager.getDoctorApi().getVisitConfirm(SessionManager.getInstance(mView.getContext()).getToken(), this.visit._id, diacode, upperDoctor._id, new Callback<VisitConfirmResponse>() {
             public void success(VisitConfirmResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
@@ -267,6 +275,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
             }
 
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
                 ToastManager.show(FragmentConsultSecond.this.mView.getContext(), FragmentConsultSecond.this.getString(R.string.toast_network_error));
             }
@@ -277,6 +286,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "正在加载上级数据");
         ApiManager.getDoctorApi().getUpperDoctor(SessionManager.getInstance(getContext()).getToken(), new Callback<FriendResponse>() {
             public void success(FriendResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
                 if (res.code == 0) {
                     // An empty or missing list is reported as an error, and the has-upper flag is
@@ -285,6 +295,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
                         ToastManager.show(FragmentConsultSecond.this.mView.getContext(), "数据错误");
                     } else {
                         SessionManager.getInstance(FragmentConsultSecond.this.getContext()).setHasUpper(true);
+                        FragmentConsultSecond.this.list_upper.clear();
                         FragmentConsultSecond.this.list_upper.addAll(res.data.friends);
                         FragmentConsultSecond.this.dialogSpinner_upper.setListData(FragmentConsultSecond.this.getUpperList());
                         if (FragmentConsultSecond.this.list_upper.size() > 0) {
@@ -298,6 +309,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
 
             // Network failure only closes the progress dialog, with no message.
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
             }
         });

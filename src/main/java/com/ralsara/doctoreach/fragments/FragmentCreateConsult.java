@@ -132,6 +132,7 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "验证码请求中...");
         ApiManager.getDoctorApi().getAuthCode(mobile, new Callback<BaseResponse>() {
             public void success(BaseResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",kkkkkkkkkkkkkkkkkkk, msg:" + res.msg);
                 if (res.code == 0) {
@@ -151,6 +152,7 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
             }
 
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
                 ToastManager.show(FragmentCreateConsult.this.mView.getContext(), FragmentCreateConsult.this.getString(R.string.toast_network_error));
             }
@@ -179,8 +181,9 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
             return;
         }
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "验证码请求中...");
-        ApiManager.getDoctorApi().createVisitByMobile(SessionManager.getInstance(mView.getContext()).getToken(), et_phone.getText().toString(), et_validateCode.getText().toString(), new Callback<VisitSingleResponse>() {
+        ApiManager.getDoctorApi().createVisitByMobile(SessionManager.getInstance(mView.getContext()).getToken(), et_phone.getText().toString().trim(), et_validateCode.getText().toString(), new Callback<VisitSingleResponse>() {
             public void success(VisitSingleResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
 
                 if (res.code == 0) {
@@ -194,6 +197,7 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
             }
 
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
                 ToastManager.show(FragmentCreateConsult.this.mView.getContext(), FragmentCreateConsult.this.getString(R.string.toast_network_error));
             }

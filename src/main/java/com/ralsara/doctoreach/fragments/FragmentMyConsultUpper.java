@@ -235,6 +235,7 @@ public class FragmentMyConsultUpper extends BaseFragment {
         ApiManager.getDoctorApi().getMyVisitState(SessionManager.getInstance(mView.getContext()).getToken(), new Callback<VisitStatusResponse>() {
             @Override
             public void success(VisitStatusResponse res, Response response) {
+                if (!isAdded()) return;
                 swipeLayout.setRefreshing(false);
                 LogUtil.e("CreateConsult", ",requestVisitStatus, msg:" + res.msg);
                 if (res.code == 0) {
@@ -317,6 +318,7 @@ public class FragmentMyConsultUpper extends BaseFragment {
         ApiManager.getDoctorApi().getMyVisit(SessionManager.getInstance(mView.getContext()).getToken(), options, new Callback<VisitResponse>() {
             @Override
             public void success(VisitResponse res, Response response) {
+                if (!isAdded()) return;
                 // The flag is cleared and the counter decremented before the code is checked, so
                 // error codes also release the status and the spinner.
                 hashMap_downloading.put(status, false);
@@ -344,6 +346,7 @@ public class FragmentMyConsultUpper extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 hashMap_downloading.put(status, false);
                 checkRequestCount();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));

@@ -128,6 +128,7 @@ public class FragmentQRCreateConsult extends BaseFragment implements View.OnClic
         ApiManager.getDoctorApi().createVisitByCardNo(SessionManager.getInstance(mView.getContext()).getToken(), qrString, new Callback<VisitSingleResponse>() {
             @Override
             public void success(VisitSingleResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 isLoading=false;
                 LogUtil.e("CreateConsult", ",kkkkkkkkkkkkkkkkkkk, msg:" + res.msg);
@@ -145,6 +146,7 @@ public class FragmentQRCreateConsult extends BaseFragment implements View.OnClic
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 isLoading=false;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));

@@ -64,6 +64,12 @@ public class FragmentResponseConsultSecond extends BaseFragment implements View.
         mView.findViewById(R.id.submit).setOnClickListener(this);
     }
     private void initData() {
+        // A fragment the system restores (e.g. on turning the phone) has no visit set.
+        if (visit == null) {
+            ToastManager.show(getActivity(), "数据错误");
+            getActivity().finish();
+            return;
+        }
         tv_info.setText(visit.patientId.firstName + " " + visit.patientId.sex + " " + Utils.getAge(visit.patientId.birthday) + "岁 " + visit.baseSiacrisisName);
     }
 
@@ -130,6 +136,7 @@ public class FragmentResponseConsultSecond extends BaseFragment implements View.
         ApiManager.getDoctorApi().upperVisitFeedBack(SessionManager.getInstance(mView.getContext()).getToken(), options, new Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
@@ -145,6 +152,7 @@ public class FragmentResponseConsultSecond extends BaseFragment implements View.
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
                 ((BaseCompatActivity)getActivity()).dimissProgressDialog();
                 ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }
