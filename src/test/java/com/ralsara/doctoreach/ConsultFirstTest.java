@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 import static com.ralsara.doctoreach.ConsultFlowTest.extras;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,35 @@ public class ConsultFirstTest extends AppTestCase {
         assertEquals(2, items(visit).size());
         click(a, R.id.next);
         waitFor("visit processed", () -> "visitProcessed".equals(stored(visit).get("status").getAsString()));
+    }
+
+    /** Visits that come without an item list (a server may leave an empty one out); a tap on sent text opens nothing. */
+    @Test
+    public void firstTextOrBoxOfAVisitWithoutItemList() throws Exception {
+        login(newMobile());
+        Visit visit = confirmedVisit();
+        visit.data = null;
+        ConsultCreateActivity a = open(ConsultCreateActivity.class, extras(visit));
+        click(a, R.id.keyboard);
+        type(a, R.id.editText, "胸闷");
+        click(a, R.id.send);
+        View bubble = ((LinearLayout) a.findViewById(R.id.content_main)).getChildAt(0);
+        TextView text = (TextView) bubble.findViewById(R.id.text);
+        waitFor("text sent", () -> "胸闷".equals(text.getText().toString()));
+        shadowOf(app).clearNextStartedActivities();
+        bubble.performClick();
+        assertNull(nextStarted());
+        click(a, R.id.next);
+        waitFor("step 2", () -> a.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof FragmentConsultSecond);
+
+        Visit other = confirmedVisit();
+        other.data = null;
+        ConsultCreateActivity b = open(ConsultCreateActivity.class, extras(other));
+        scan(b, "LB2024A0000000000067890");
+        View report = ((LinearLayout) b.findViewById(R.id.content_main)).getChildAt(0).findViewById(R.id.loading);
+        waitFor("box sent", () -> report.getVisibility() == View.VISIBLE);
+        click(b, R.id.next);
+        waitFor("step 2", () -> b.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof FragmentConsultSecond);
     }
 
     /** A visit made and confirmed as the create and confirm screens leave it. */

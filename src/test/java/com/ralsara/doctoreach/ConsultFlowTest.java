@@ -40,8 +40,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -150,8 +155,19 @@ public class ConsultFlowTest extends AppTestCase {
                 && list.getExpandableListAdapter().getChildrenCount(0) == 2);
         tap(list, 0, -1);
         Visit rejected = (Visit) list.getExpandableListAdapter().getChild(0, 0);
-        tap(list, 0, 0);
+        // The phone is in a zone where the visit's UTC time falls on another day; the dialog shows the phone's day.
+        Instant created = Instant.parse(rejected.createdAt);
+        ZoneId zone = ZoneId.of(created.atZone(ZoneOffset.UTC).getHour() < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati");
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        try {
+            tap(list, 0, 0);
+        } finally {
+            TimeZone.setDefault(before);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("免费 " + created.atZone(zone).format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")),
+                ((TextView) dialog.findViewById(R.id.textView1)).getText().toString());
         assertEquals("北京大学第一医院 李华", ((TextView) dialog.findViewById(R.id.textView2)).getText().toString());
         dialog.findViewById(R.id.right).performClick();
         waitFor("reject", () -> !dialog.isShowing());

@@ -21,6 +21,7 @@ import com.ralsara.doctoreach.views.ViewContentVoice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import static com.ralsara.doctoreach.ConsultFlowTest.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J19: a consult's voice, report and image, fetched by their keys and opened from the feedback screen. */
 public class MediaTest extends AppTestCase {
@@ -61,7 +63,9 @@ public class MediaTest extends AppTestCase {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ConsultFeedbackActivity a = open(ConsultFeedbackActivity.class, extras(visit));
+        ActivityController<ConsultFeedbackActivity> screen = Robolectric.buildActivity(ConsultFeedbackActivity.class,
+                new Intent(app, ConsultFeedbackActivity.class).putExtras(extras(visit))).setup();
+        ConsultFeedbackActivity a = screen.get();
 
         ViewContentVoice voiceView = find(a.findViewById(R.id.content_main), ViewContentVoice.class);
         waitFor("voice download", () -> voiceView.findViewById(R.id.gifView).getVisibility() == View.GONE);
@@ -93,6 +97,9 @@ public class MediaTest extends AppTestCase {
         waitFor("image", () -> iv.getDrawable() instanceof BitmapDrawable && size(iv).equals("40x30"));
         assertArrayEquals(server.file(image),
                 Files.readAllBytes(FileManager.getImageLoaderFileFromUrl(server.url() + "/files/" + image).toPath()));
+
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     private static String size(ImageView iv) {

@@ -109,7 +109,12 @@ public class AdapterFriend extends BaseAdapter {
 
     public void addAllData(ArrayList<Friend> arr, boolean res) {
         if (arr != null) {
-            data.addAll(arr);
+            // An entry without a sender or recipient is left out here: getView can't drop it
+            // while the list is laying out its rows.
+            for (Friend friend : arr) {
+                if (friend.getFrom() != null && friend.getTo() != null)
+                    data.add(friend);
+            }
             if (res) {
                 notifyDataSetChanged();
             }

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Expandable list of visits grouped by status key. Header counts are kept apart from the loaded
@@ -314,9 +315,10 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
         if (patient!=null) {
             convertView.setVisibility(View.VISIBLE);
 
-            // The 'T' and 'Z' are matched as literal characters. If parsing fails, the raw
-            // createdAt string is shown unchanged.
+            // The 'T' and 'Z' are matched as literal characters, so the zone is set to UTC. If
+            // parsing fails, the raw createdAt string is shown unchanged.
             SimpleDateFormat visitDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            visitDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat myFormat = new SimpleDateFormat("yyyy年MM月dd日");
 
             String createdAt;

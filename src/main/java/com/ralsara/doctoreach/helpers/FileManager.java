@@ -96,9 +96,10 @@ public class FileManager {
             f.delete();
         }
         LogUtil.e("FileManger", "path:" + f.exists() + ",path:" + f.getAbsolutePath());
+        FileOutputStream out = null;
         try {
             f.createNewFile();
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             bm.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
@@ -110,6 +111,11 @@ public class FileManager {
         } catch (IOException e) {
             f = null;
             e.printStackTrace();
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException closeException) {
+            }
         }
         return f;
     }
@@ -139,7 +145,7 @@ public class FileManager {
         } else {
             // The ratio is rounded up to a power of two for inSampleSize. For example, a 4320 px
             // wide image on a 1080 px screen gives 4, so inSampleSize is 4.
-            double scale = w >= h ? w / ww : h / hh;
+            double scale = w >= h ? (double) w / ww : (double) h / hh;
             double log = Math.log(scale) / Math.log(2);
             double logCeil = Math.ceil(log);
             size = (int) Math.pow(2, logCeil);
@@ -175,6 +181,8 @@ public class FileManager {
             fileOutputStream = new FileOutputStream(fileOut);
             baos.writeTo(fileOutputStream);
         } catch (Exception e) {
+            // A copy that could not be written in full leaves the original image as it is.
+            return bitmap;
         } finally {
             try {
                 fileOutputStream.flush();
@@ -188,7 +196,7 @@ public class FileManager {
             }
         }
         //replace the original image with the compressed tmp file
-        fileSrc.deleteOnExit();
+        fileSrc.delete();
 
 
         fileOut.renameTo(fileSrc);

@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -96,9 +97,10 @@ public class DialogConsult extends Dialog implements View.OnClickListener {
             isReject=false;
 
         } else {
-            // The 'Z' in the pattern is matched as a literal letter, so the time is read in the
-            // device's default zone.
+            // The 'Z' in the pattern is matched as a literal letter, so the zone is set to UTC
+            // and the date is shown in the device's default zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             SimpleDateFormat myFormat = new SimpleDateFormat("yyyy年MM月dd日");
 

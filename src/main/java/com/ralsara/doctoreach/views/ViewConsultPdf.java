@@ -27,6 +27,7 @@ import com.ralsara.doctoreach.net.response.AddVisitResponse;
 import com.joanzapata.pdfview.PDFView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -228,6 +229,8 @@ public class ViewConsultPdf extends FrameLayout {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
+                    if (visit.data == null)
+                        visit.data = new ArrayList<VisitDataItem>();
                     visit.data.add(visitDataItem);
                     isSendFail = false;
                     tv_loading.setVisibility(View.VISIBLE);

@@ -89,8 +89,9 @@ public class ViewContentTextImage extends FrameLayout {
                     setConsultNetImage(imgNetUrl);
                 else if (isSendImageFail)
                     sendVisitImg(imgFile);
-                else {
-                    // imgFile is set either by sendVisitImg or by a completed image load.
+                else if (imgFile != null) {
+                    // imgFile is set either by sendVisitImg or by a completed image load; a text
+                    // bubble or an image still loading has none, and a tap on it does nothing.
                     LogUtil.e(",,,,,,,", "<<<<<<<<<<<<<<<<<<<<< " + imgFile.getAbsolutePath());
                     ViewsUtils.jumpTomuPotoView(getContext(), imgFile.getAbsolutePath());
 
@@ -132,6 +133,7 @@ public class ViewContentTextImage extends FrameLayout {
                 // Resolves the loader's cached file for the uri; a later tap opens the photo
                 // viewer on it.
                 imgFile = FileManager.getImageLoaderFileFromUrl(uri);
+                isLoadImageFail = false;
                 LogUtil.e("<IMMMMM", ">>>>>>>22222222222222img uri:" + imgFile.getAbsolutePath());
                 setGifVisible(false);
             }
@@ -256,6 +258,8 @@ public class ViewContentTextImage extends FrameLayout {
                     // the callback.
                     VisitDataItem visitDataItem = new VisitDataItem(CommonConst.CONSULT_TYPE.TEXT.getType(), sendText);
                     visitDataItem.sender = SessionManager.getInstance(getContext()).getUser()._id;
+                    if (visit.data == null)
+                        visit.data = new ArrayList<VisitDataItem>();
                     visit.data.add(visitDataItem);
                     isSendTextFail = false;
                     // Shown directly because setGifVisible above hid the text view.

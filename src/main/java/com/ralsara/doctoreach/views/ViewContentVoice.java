@@ -25,6 +25,7 @@ import com.ralsara.doctoreach.net.ApiManager;
 import com.ralsara.doctoreach.net.response.AddVisitResponse;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,7 +97,8 @@ public class ViewContentVoice extends FrameLayout {
                 }
             }
         });
-        // One player per view, reused on every tap.
+        // One player per view, reused on every tap. It is released when the view leaves its
+        // window (the screen is left) and made again by the next tap.
         mediaPlayer = new MediaPlayer();
     }
 
@@ -122,6 +124,8 @@ public class ViewContentVoice extends FrameLayout {
         try {
             LogUtil.e(",,,,,,,,", ">>>>>>>>>>>>>>>path begin1111111111111:" + path);
             File audioFile = new File(path);
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             // reset() puts the reused player back to idle so setDataSource is accepted on every
             // replay.
             mediaPlayer.reset();
@@ -135,6 +139,15 @@ public class ViewContentVoice extends FrameLayout {
             // Any failure here, such as a missing file or an unreadable format, only shows a
             // toast.
             ToastManager.show(getContext(), "文件播放失败");
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -214,6 +227,8 @@ public class ViewContentVoice extends FrameLayout {
                     // name, with the current user as sender.
                     VisitDataItem visitDataItem = new VisitDataItem(CommonConst.CONSULT_TYPE.AUDIO.getType(),"audio/" + audioFile.getName());
                     visitDataItem.sender = SessionManager.getInstance(getContext()).getUser()._id;
+                    if (visit.data == null)
+                        visit.data = new ArrayList<VisitDataItem>();
                     visit.data.add(visitDataItem);
                     isSendFail = false;
                 } else {
