@@ -63,8 +63,7 @@ public class MediaTest extends AppTestCase {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ActivityController<ConsultFeedbackActivity> screen = Robolectric.buildActivity(ConsultFeedbackActivity.class,
-                new Intent(app, ConsultFeedbackActivity.class).putExtras(extras(visit))).setup();
+        ActivityController<ConsultFeedbackActivity> screen = start(ConsultFeedbackActivity.class, extras(visit));
         ConsultFeedbackActivity a = screen.get();
 
         ViewContentVoice voiceView = find(a.findViewById(R.id.content_main), ViewContentVoice.class);
