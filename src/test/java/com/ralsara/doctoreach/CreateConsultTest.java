@@ -161,7 +161,7 @@ public class CreateConsultTest extends AppTestCase {
     }
 
     @Test
-    public void knownPatientFieldsAreReadOnlyAndKeptByTheServer() {
+    public void knownPatientFieldsAreReadOnlyAndSentAsStored() {
         login(newMobile());
         PatientConfirmActivity a = open(PatientConfirmActivity.class,
                 extras(visit(post("/v1/visit/clinicCardNo", "clinicCardNo=100000000001", session.getToken()))));
