@@ -215,14 +215,14 @@ public class MyConsultActivity extends BaseActivity {
             return;
         }
         requestCount++;
-        Integer countObj = hashMap_status.get(status);
-        if (countObj == null) {
-            countObj = 1;
+        Integer count = hashMap_status.get(status);
+        if (count == null) {
+            count = 1;
         } else {
-            countObj = countObj + 1;
+            count = count + 1;
         }
         hashMap_pages.put(status, 1);
-        hashMap_status.put(status, countObj);
+        hashMap_status.put(status, count);
         adapter_myVisit.statusCountIncrease(status);
         requestMyVisit(status);
     }

@@ -89,17 +89,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.diacrisis_update).setOnClickListener(this);
 
 
-        CheckBox checkBoxSys = (CheckBox) findViewById(R.id.checkbox1);
+        CheckBox checkBoxPush = (CheckBox) findViewById(R.id.checkbox1);
 
         if (JPushInterface.isPushStopped(this))
-            checkBoxSys.setChecked(false);
+            checkBoxPush.setChecked(false);
         else
-            checkBoxSys.setChecked(true);
+            checkBoxPush.setChecked(true);
 
 
         // The listener is attached only after the initial setChecked, so showing the current push
         // state never calls resumePush or stopPush.
-        checkBoxSys.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBoxPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)

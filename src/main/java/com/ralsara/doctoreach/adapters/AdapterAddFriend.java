@@ -47,10 +47,10 @@ public class AdapterAddFriend extends BaseAdapter {
      * Appends and never replaces; a null list is ignored. With res false no notify is sent, so the
      * caller must call notifyDataSetChanged before the list is next drawn.
      */
-    public void addAllData(ArrayList<User> arr, boolean res) {
+    public void addAllData(ArrayList<User> arr, boolean isNotify) {
         if (arr != null) {
             data.addAll(arr);
-            if (res) {
+            if (isNotify) {
                 notifyDataSetChanged();
             }
         }

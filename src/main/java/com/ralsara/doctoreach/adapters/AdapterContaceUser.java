@@ -33,10 +33,10 @@ public class AdapterContaceUser extends BaseAdapter {
      * Only appends, and this adapter has no clear method, so entries accumulate across calls. A
      * null list is ignored; res false skips the notify.
      */
-    public void addAllData(ArrayList<User> arr,boolean res) {
+    public void addAllData(ArrayList<User> arr,boolean isNotify) {
         if (arr != null) {
             data.addAll(arr);
-            if (res) {
+            if (isNotify) {
                 notifyDataSetChanged();
             }
         }

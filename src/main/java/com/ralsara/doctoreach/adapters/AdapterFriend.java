@@ -107,7 +107,7 @@ public class AdapterFriend extends BaseAdapter {
         return data;
     }
 
-    public void addAllData(ArrayList<Friend> arr, boolean res) {
+    public void addAllData(ArrayList<Friend> arr, boolean isNotify) {
         if (arr != null) {
             // An entry without a sender or recipient is left out here: getView can't drop it
             // while the list is laying out its rows.
@@ -115,7 +115,7 @@ public class AdapterFriend extends BaseAdapter {
                 if (friend.getFrom() != null && friend.getTo() != null)
                     data.add(friend);
             }
-            if (res) {
+            if (isNotify) {
                 notifyDataSetChanged();
             }
         }

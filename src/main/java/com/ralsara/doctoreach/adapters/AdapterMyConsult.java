@@ -36,7 +36,7 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
 
     private ArrayList<String> arrayList_group;
     private HashMap<String, Integer> hashMap_statusCount = new HashMap<>();
-    private HashMap<String, ArrayList<Visit>> arrayList_data = new HashMap<>();
+    private HashMap<String, ArrayList<Visit>> hashMap_data = new HashMap<>();
 
     private User self;
     /**
@@ -107,9 +107,9 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
      */
     public void addViewData(String groupName, ArrayList<Visit> data, boolean isNotify) {
         if (data!=null) {
-            ArrayList<Visit> data_adapter = arrayList_data.get(groupName);
+            ArrayList<Visit> data_adapter = hashMap_data.get(groupName);
             if (data_adapter==null) {
-                arrayList_data.put(groupName, data);
+                hashMap_data.put(groupName, data);
             } else {
                 data_adapter.addAll(data);
             }
@@ -125,7 +125,7 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
      * must refresh the view.
      */
     public void removeViewData(String groupName) {
-        ArrayList<Visit> data_adapter = arrayList_data.get(groupName);
+        ArrayList<Visit> data_adapter = hashMap_data.get(groupName);
         if (data_adapter!=null) {
             data_adapter.clear();
         }
@@ -136,8 +136,8 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
      * group's list is missing or empty.
      */
     public void removeChildItem(String groupName, Visit visit) {
-        if ((arrayList_data.get(groupName) == null) ||(arrayList_data.get(groupName).size() == 0)) return;
-        boolean isSuccess= arrayList_data.get(groupName).remove(visit);
+        if ((hashMap_data.get(groupName) == null) ||(hashMap_data.get(groupName).size() == 0)) return;
+        boolean isSuccess= hashMap_data.get(groupName).remove(visit);
         if (isSuccess) {
             statusCountDecrease(groupName);
         }
@@ -149,9 +149,9 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
      */
     public void clearChildItem() {
 
-        Set<String> keys = arrayList_data.keySet();
+        Set<String> keys = hashMap_data.keySet();
         for (String key : keys) {
-            ArrayList<Visit> list = arrayList_data.get(key);
+            ArrayList<Visit> list = hashMap_data.get(key);
             if (list != null) {
                 list.clear();
             }
@@ -165,8 +165,8 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
      */
     public boolean isDataCompleted(int count, String status) {
         boolean flag = false;
-        if (count != -1 && arrayList_data.get(status) != null) {
-            flag = (count <= arrayList_data.get(status).size());
+        if (count != -1 && hashMap_data.get(status) != null) {
+            flag = (count <= hashMap_data.get(status).size());
         }
         return flag;
     }
@@ -177,13 +177,13 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return arrayList_group.get(i);
+    public Object getGroup(int groupPosition) {
+        return arrayList_group.get(groupPosition);
     }
 
     @Override
@@ -195,12 +195,12 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
         // Expects the group's list to exist. getChildrenCount reports 0 for a missing list, so the
         // view does not ask for its rows.
-        return arrayList_data.get(arrayList_group.get(groupPosition)).get(childPosition);
+        return hashMap_data.get(arrayList_group.get(groupPosition)).get(childPosition);
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return arrayList_data.get(arrayList_group.get(groupPosition)) == null ? 0 : arrayList_data
+        return hashMap_data.get(arrayList_group.get(groupPosition)) == null ? 0 : hashMap_data
                 .get(arrayList_group.get(groupPosition)).size();
     }
 
@@ -287,7 +287,7 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         ViewHolder holder = null;
 
         if (convertView == null) {
@@ -307,7 +307,7 @@ public class AdapterMyConsult extends BaseExpandableListAdapter {
         }
 
         // Same assumption as getChild: the group's list must exist.
-        Visit visit = arrayList_data.get(arrayList_group.get(groupPosition)).get(childPosition);
+        Visit visit = hashMap_data.get(arrayList_group.get(groupPosition)).get(childPosition);
         User patient = visit.patientId;
 
         // Rows without a patient are hidden, not removed. They still count in getChildrenCount and

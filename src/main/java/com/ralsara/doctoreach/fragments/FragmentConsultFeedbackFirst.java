@@ -358,14 +358,14 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
             // 9998 and 9999 return an audio or text payload in the "data" extra, which is appended
             // to the visit's items without a new view.
             case 9998: {
-                String d = data.getStringExtra("data");
-                VisitDataItem item = new VisitDataItem("audio",d);
+                String audioPath = data.getStringExtra("data");
+                VisitDataItem item = new VisitDataItem("audio",audioPath);
                 visit.data.add(item);
                 break;
             }
             case 9999: {
-                String d = data.getStringExtra("data");
-                VisitDataItem item = new VisitDataItem("text",d);
+                String text = data.getStringExtra("data");
+                VisitDataItem item = new VisitDataItem("text",text);
                 visit.data.add(item);
                 break;
             }

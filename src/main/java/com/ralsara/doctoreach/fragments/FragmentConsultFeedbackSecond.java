@@ -156,7 +156,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
                         @Override
                         public boolean onLongClick(View v) {
                             try {
-                                ViewsUtils.jumpTomuPotoView(getContext(),visit.data.get((int)v.getTag()).getUrl());
+                                ViewsUtils.jumpToBigImage(getContext(),visit.data.get((int)v.getTag()).getUrl());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -192,7 +192,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
                                 // finished after the tile was built is still found.
                                 File fileLocal = FileManager.getFileByKey(mView.getContext(), visit.data.get((int) v.getTag()).getUrl());
                                 LogUtil.e("aaaaaa", ",,,,,,,,,,,exists:" + fileLocal.exists() + ",path:" + fileLocal.getAbsolutePath());
-                                ViewsUtils.jumpTomuPdf(mView.getContext(), fileLocal.getAbsolutePath());
+                                ViewsUtils.jumpToMuPdf(mView.getContext(), fileLocal.getAbsolutePath());
                             }catch (ActivityNotFoundException anfe){
                                 ToastManager.show(mView.getContext(),"打开失败");
                                 anfe.printStackTrace();

@@ -474,7 +474,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
     private void requestNext()
     {
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "数据确认中，请稍候");
-        ApiManager.getDoctorApi().getVisitNext(SessionManager.getInstance(mView.getContext()).getToken(), visit._id, new Callback<VisitConfirmResponse>()
+        ApiManager.getDoctorApi().processVisit(SessionManager.getInstance(mView.getContext()).getToken(), visit._id, new Callback<VisitConfirmResponse>()
         {
             @Override
             public void success(VisitConfirmResponse res, Response response)

@@ -260,7 +260,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         LogUtil.e(TAG, "<<<<<confirm name:" + selectedDiacrisis.name + ",code:" + diacode);
 
         ((BaseCompatActivity) getActivity()).showProgressDialog(false, "数据确认中，请稍候");
-        ApiManager.getDoctorApi().getVisitConfirm(SessionManager.getInstance(mView.getContext()).getToken(), this.visit._id, diacode, upperDoctor._id, new Callback<VisitConfirmResponse>() {
+        ApiManager.getDoctorApi().commitVisit(SessionManager.getInstance(mView.getContext()).getToken(), this.visit._id, diacode, upperDoctor._id, new Callback<VisitConfirmResponse>() {
             public void success(VisitConfirmResponse res, Response response) {
                 if (!isAdded()) return;
                 ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();

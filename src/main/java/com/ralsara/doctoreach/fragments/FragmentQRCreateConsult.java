@@ -119,13 +119,13 @@ public class FragmentQRCreateConsult extends BaseFragment implements View.OnClic
     }
 
 
-    private void requestCreateVisit(final String qrString) {
+    private void requestCreateVisit(final String cardNo) {
         // isLoading is cleared on both success and failure, so a later scan can retry.
         if(isLoading)
             return;
         isLoading=true;
         ((BaseCompatActivity)getActivity()).showProgressDialog(false,"验证码请求中...");
-        ApiManager.getDoctorApi().createVisitByCardNo(SessionManager.getInstance(mView.getContext()).getToken(), qrString, new Callback<VisitSingleResponse>() {
+        ApiManager.getDoctorApi().createVisitByCardNo(SessionManager.getInstance(mView.getContext()).getToken(), cardNo, new Callback<VisitSingleResponse>() {
             @Override
             public void success(VisitSingleResponse res, Response response) {
                 if (!isAdded()) return;
@@ -134,7 +134,7 @@ public class FragmentQRCreateConsult extends BaseFragment implements View.OnClic
                 LogUtil.e("CreateConsult", ",kkkkkkkkkkkkkkkkkkk, msg:" + res.msg);
                 if (res.code == 0) {
                     Bundle bundle=new Bundle();
-                    bundle.putString("extra_params", qrString);
+                    bundle.putString("extra_params", cardNo);
                     // Same key as the line above, so the receiver finds the Visit under
                     // "extra_params".
                     bundle.putSerializable("extra_params", res.data.visit);

@@ -127,8 +127,8 @@ public class FileManager {
      */
     public static Bitmap compressImage(Context context, String srcPath) {
 
-        int ww = context.getResources().getDisplayMetrics().widthPixels;
-        int hh = context.getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // This first pass reads only outWidth/outHeight and allocates no pixels, so it returns no
@@ -140,12 +140,12 @@ public class FileManager {
         int w = opts.outWidth;
         int h = opts.outHeight;
         int size = 0;
-        if (w <= ww && h <= hh) {
+        if (w <= screenWidth && h <= screenHeight) {
             size = 1;
         } else {
             // The ratio is rounded up to a power of two for inSampleSize. For example, a 4320 px
             // wide image on a 1080 px screen gives 4, so inSampleSize is 4.
-            double scale = w >= h ? (double) w / ww : (double) h / hh;
+            double scale = w >= h ? (double) w / screenWidth : (double) h / screenHeight;
             double log = Math.log(scale) / Math.log(2);
             double logCeil = Math.ceil(log);
             size = (int) Math.pow(2, logCeil);
@@ -155,16 +155,16 @@ public class FileManager {
         bitmap = BitmapFactory.decodeFile(srcPath, opts);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        int options = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         LogUtil.e("FileManager", ">>>>>>>>>>>before length:" + baos.toByteArray().length / 1024);
         // Keeps re-encoding while the JPEG is over 1000 KB, taking 10 off the quality value on
         // each pass.
         while (baos.toByteArray().length / 1024 > 1000) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
-            LogUtil.e("FileManager", "<<<<<<<<op:" + options);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
+            LogUtil.e("FileManager", "<<<<<<<<op:" + quality);
         }
         LogUtil.e("FileManager", ">>>>>>>>>>>afterrrr length:" + baos.toByteArray().length / 1024);
 

@@ -253,7 +253,7 @@ public class ViewsUtils {
         mContext.startActivity(intent);
     }
 
-    public static void jumpTomuPdf(Context mContext, String path) {
+    public static void jumpToMuPdf(Context mContext, String path) {
         // The path is passed as the Intent's data URI with ACTION_VIEW rather than as an extra.
         Uri uri = Uri.parse(path);
         Intent intent = new Intent(mContext, MuPDFActivity.class);
@@ -262,7 +262,7 @@ public class ViewsUtils {
         mContext.startActivity(intent);
     }
     /** 图片放大 */
-    public static void jumpTomuPotoView(Context context, String uri) {
+    public static void jumpToBigImage(Context context, String uri) {
         Intent intent = new Intent(context, BigImageActivity.class);
         // The image URI travels as a plain string under "extra_params", and BigImageActivity has
         // to read the same key.

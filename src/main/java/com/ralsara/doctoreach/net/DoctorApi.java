@@ -214,7 +214,7 @@ public interface DoctorApi {
     //提交会诊
     @FormUrlEncoded
     @PUT(value = API_VERSION + "/visit/commit")
-    void getVisitConfirm(
+    void commitVisit(
             @Header("Authorization") String token,
             @Field("id") String id,
             @Field("diacrisis") String diacrisis,
@@ -225,7 +225,7 @@ public interface DoctorApi {
     //会诊下一步
     @FormUrlEncoded
     @PUT(value = API_VERSION + "/visit/processe")
-    void getVisitNext(
+    void processVisit(
             @Header("Authorization") String token,
             @Field("id") String id,
             Callback<VisitConfirmResponse> callback

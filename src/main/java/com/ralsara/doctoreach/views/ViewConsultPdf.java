@@ -91,7 +91,7 @@ public class ViewConsultPdf extends FrameLayout {
                     // click before that does nothing.
                     if (localPath!=null) {
                         try {
-                            ViewsUtils.jumpTomuPdf(getContext(),localPath);
+                            ViewsUtils.jumpToMuPdf(getContext(),localPath);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }catch (RuntimeException runException){

@@ -93,7 +93,7 @@ public class ViewContentTextImage extends FrameLayout {
                     // imgFile is set either by sendVisitImg or by a completed image load; a text
                     // bubble or an image still loading has none, and a tap on it does nothing.
                     LogUtil.e(",,,,,,,", "<<<<<<<<<<<<<<<<<<<<< " + imgFile.getAbsolutePath());
-                    ViewsUtils.jumpTomuPotoView(getContext(), imgFile.getAbsolutePath());
+                    ViewsUtils.jumpToBigImage(getContext(), imgFile.getAbsolutePath());
 
                 }
             }

@@ -8,11 +8,11 @@ public class VisitStatusResponse extends BaseResponse {
      * -1; creating and retreated keep 0.
      */
     public Stat createEmptyData(){
-        Stat data=new Stat();
-        data.handling=-1;
-        data.handled=-1;
-        data.waitting=-1;
-        return data;
+        Stat stat=new Stat();
+        stat.handling=-1;
+        stat.handled=-1;
+        stat.waitting=-1;
+        return stat;
     }
 
     public class Stat {
