@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralsara.doctoreach.AppController;
 import com.ralsara.doctoreach.R;
+import com.ralsara.doctoreach.config.ActivityConst;
 import com.ralsara.doctoreach.helpers.LogUtil;
 import com.ralsara.doctoreach.helpers.ToastManager;
 import com.ralsara.doctoreach.helpers.ViewsUtils;
@@ -109,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.tv_relief:
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://app.example/agreement");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://app.example/agreement");
                 ViewsUtils.jumpToHelp(this, bundle);
                 break;
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.ralsara.doctoreach.R;
+import com.ralsara.doctoreach.config.ActivityConst;
 import com.ralsara.doctoreach.config.CommonConst;
 import com.ralsara.doctoreach.helpers.FileManager;
 import com.ralsara.doctoreach.helpers.LogUtil;
@@ -179,31 +180,31 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.product: {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://clinic-portal.example");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://clinic-portal.example");
                 ViewsUtils.jumpToHelp(this, bundle);
             }
             break;
             case R.id.usage: {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://clinic-portal.example/usage");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://clinic-portal.example/usage");
                 ViewsUtils.jumpToHelp(this, bundle);
             }
             break;
             case R.id.help: {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://clinic-portal.example/faq");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://clinic-portal.example/faq");
                 ViewsUtils.jumpToHelp(this, bundle);
             }
             break;
             case R.id.law: {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://clinic-portal.example/agreement");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://clinic-portal.example/agreement");
                 ViewsUtils.jumpToHelp(this, bundle);
             }
             break;
             case R.id.about: {
                 Bundle bundle = new Bundle();
-                bundle.putString("extra_param", "http://clinic-portal.example");
+                bundle.putString(ActivityConst.EXTRA_PARAM, "http://clinic-portal.example");
                 ViewsUtils.jumpToHelp(this, bundle);
             }
             break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralsara.doctoreach.R;
 import com.ralsara.doctoreach.config.ActivityConst;
 import com.ralsara.doctoreach.config.CommonConst;
+import com.ralsara.doctoreach.config.Config;
 import com.ralsara.doctoreach.helpers.FileManager;
 import com.ralsara.doctoreach.helpers.LogUtil;
 import com.ralsara.doctoreach.helpers.MyUtils;
@@ -133,7 +134,7 @@ public class UserDetailActivty extends BaseActivity implements View.OnClickListe
         }
         // mode must be read before initDialogSpinnerText and setClickUnable, because both branch
         // on it.
-        mode = getIntent().getExtras().getString("extra_param");
+        mode = getIntent().getExtras().getString(ActivityConst.EXTRA_PARAM);
 
         if (ActivityConst.EXTRA_USER.DETAIL.getData().equalsIgnoreCase(mode)) {
             tv_confirm.setText("修改头像");
@@ -253,7 +254,7 @@ public class UserDetailActivty extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.iv_head:
                 Bundle bundle = new Bundle();
-                String path = MyUtils.getOutputMediaFile(UserDetailActivty.this, 8000).getAbsolutePath();
+                String path = MyUtils.getOutputMediaFile(UserDetailActivty.this, Config.MEDIA_TYPE_IMAGE).getAbsolutePath();
                 bundle.putString("filepath", path);
                 bundle.putBoolean("isclip", true);
                 ViewsUtils.jumpToImgSelected(this, REQUEST_IMG, bundle);

@@ -1,5 +1,6 @@
 package com.ralsara.doctoreach.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.ralsara.doctoreach.activities.BaseFragment;
 import com.ralsara.doctoreach.activities.CapturePortraitActivity;
 import com.ralsara.doctoreach.activities.ConsultFeedbackActivity;
 import com.ralsara.doctoreach.config.CommonConst;
+import com.ralsara.doctoreach.config.Config;
 import com.ralsara.doctoreach.helpers.ConsultCommon;
 import com.ralsara.doctoreach.helpers.FileManager;
 import com.ralsara.doctoreach.helpers.LogUtil;
@@ -213,9 +215,9 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
         // Checked before launching so a device without a camera app gets a toast instead of
         // ActivityNotFoundException.
         if (cameraIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            fileUri = MyUtils.getOutputMediaFileUri(mView.getContext(),8000);
+            fileUri = MyUtils.getOutputMediaFileUri(mView.getContext(),Config.MEDIA_TYPE_IMAGE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(cameraIntent, 9997);
+            startActivityForResult(cameraIntent, Config.REQUEST_CODE_CAMERA_NEW);
         }else{
             ToastManager.show(mView.getContext(),getString(R.string.toast_your_device_do_not_support_image_capturing));
         }
@@ -241,7 +243,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
      */
     private void startRecord() {
         LogUtil.d("start record", "start");
-        recordFileURI = MyUtils.getOutputMediaFileUri(mView.getContext(),8001);
+        recordFileURI = MyUtils.getOutputMediaFileUri(mView.getContext(),Config.MEDIA_TYPE_AUDIO);
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -349,29 +351,29 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED. A cancelled camera, scan or sub-screen adds nothing.
-        if (resultCode == 0) {
+        // A cancelled camera, scan or sub-screen adds nothing.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         LogUtil.e(TAG,",,,,requestcode:"+requestCode+",resultcode:"+resultCode+",data null:"+(data==null));
         switch (requestCode) {
-            // 9998 and 9999 return an audio or text payload in the "data" extra, which is appended
-            // to the visit's items without a new view.
-            case 9998: {
+            // The record and text requests return an audio or text payload in the "data" extra,
+            // which is appended to the visit's items without a new view.
+            case Config.REQUEST_CODE_RECORD_NEW: {
                 String audioPath = data.getStringExtra("data");
                 VisitDataItem item = new VisitDataItem("audio",audioPath);
                 visit.data.add(item);
                 break;
             }
-            case 9999: {
+            case Config.REQUEST_CODE_TEXT_NEW: {
                 String text = data.getStringExtra("data");
                 VisitDataItem item = new VisitDataItem("text",text);
                 visit.data.add(item);
                 break;
             }
-            // 9997 is the camera request from addImage. The photo is written to fileUri,
+            // The camera request comes from addImage. The photo is written to fileUri,
             // compressed in place, and then shown and uploaded.
-            case 9997: {
+            case Config.REQUEST_CODE_CAMERA_NEW: {
                 if(fileUri==null){
                     ToastManager.show(mView.getContext(), "图片处理中出错，请重新操作");
                     return;
@@ -382,7 +384,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
                 break;
             }
 
-            case 9996: {
+            case Config.REQUEST_CODE_SCAN_NEW: {
                 break;
             }
 

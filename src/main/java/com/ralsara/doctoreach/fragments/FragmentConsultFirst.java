@@ -27,6 +27,7 @@ import com.ralsara.doctoreach.activities.BaseCompatActivity;
 import com.ralsara.doctoreach.activities.BaseFragment;
 import com.ralsara.doctoreach.activities.CapturePortraitActivity;
 import com.ralsara.doctoreach.activities.ConsultCreateActivity;
+import com.ralsara.doctoreach.config.Config;
 import com.ralsara.doctoreach.helpers.ConsultCommon;
 import com.ralsara.doctoreach.helpers.FileManager;
 import com.ralsara.doctoreach.helpers.LogUtil;
@@ -210,9 +211,9 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getActivity().getPackageManager()) != null)
         {
-            fileUri = MyUtils.getOutputMediaFileUri(mView.getContext(), 8000);
+            fileUri = MyUtils.getOutputMediaFileUri(mView.getContext(), Config.MEDIA_TYPE_IMAGE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(intent, 9997);
+            startActivityForResult(intent, Config.REQUEST_CODE_CAMERA_NEW);
         }
         else
         {
@@ -236,7 +237,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
 
     private void startRecord()
     {
-        recordFileURI = MyUtils.getOutputMediaFileUri(mView.getContext(), 8001);
+        recordFileURI = MyUtils.getOutputMediaFileUri(mView.getContext(), Config.MEDIA_TYPE_AUDIO);
         // MediaRecorder needs this order: source, format, output file, encoder, then prepare and
         // start. A different order throws IllegalStateException.
         mRecorder = new MediaRecorder();
@@ -401,10 +402,10 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
             LogUtil.e(TAG, "," + "," + "," + "," + "requestcode:" + requestCode + ",resultcode:" + resultCode + ",data null:" + (data == null));
             switch (requestCode)
             {
-                case 9996:
+                case Config.REQUEST_CODE_SCAN_NEW:
                     Log.d("", data.toString());
                     break;
-                case 9997:
+                case Config.REQUEST_CODE_CAMERA_NEW:
                     // The camera writes to the EXTRA_OUTPUT uri set in addImage, so the result is
                     // read from fileUri and not from the returned intent.
                     if (fileUri != null)
@@ -422,14 +423,14 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
                     }
 
                     break;
-                case 9999:
+                case Config.REQUEST_CODE_TEXT_NEW:
                     // input by text
                     String data_text = data.getStringExtra("data");
                     VisitDataItem item_text = new VisitDataItem("text", data_text);
                     visit.data.add(item_text);
                     LogUtil.e("consult texttttttt", "" + data_text);
                     break;
-                case 9998:
+                case Config.REQUEST_CODE_RECORD_NEW:
                     // input by audio
 
                     String data_audio = data.getStringExtra("data");

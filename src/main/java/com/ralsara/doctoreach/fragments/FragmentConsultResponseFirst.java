@@ -30,6 +30,7 @@ import com.ralsara.doctoreach.activities.BaseFragment;
 import com.ralsara.doctoreach.activities.CapturePortraitActivity;
 import com.ralsara.doctoreach.activities.ResponseConsultActivity;
 import com.ralsara.doctoreach.config.CommonConst;
+import com.ralsara.doctoreach.config.Config;
 import com.ralsara.doctoreach.helpers.ConsultCommon;
 import com.ralsara.doctoreach.helpers.ConsultCommon.ConsultCallback;
 import com.ralsara.doctoreach.helpers.FileManager;
@@ -223,16 +224,16 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 		if (takePictureIntent.resolveActivity(getActivity()
 				.getPackageManager()) != null) {
 			// The output path is stored before the camera is launched, because the result intent
-			// does not carry it. On return, the 9997 branch reads the image from imgPath.
+			// does not carry it. On return, the camera branch reads the image from imgPath.
 			imgPath = MyUtils.getOutputMediaFile(
 					mView.getContext(),
-					8000).getPath();// 创建图片文件
+					Config.MEDIA_TYPE_IMAGE).getPath();// 创建图片文件
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(new File(imgPath)));
 			startActivityForResult(takePictureIntent,
-					9997);
+					Config.REQUEST_CODE_CAMERA_NEW);
 		} else {
-			// A null path tells the 9997 result branch that no capture was started.
+			// A null path tells the camera result branch that no capture was started.
 			imgPath = null;
 			ToastManager
 					.show(mView.getContext(),
@@ -253,7 +254,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 	private void startRecord() {
 		LogUtil.d("start record", "start");
 		recordFileURI = MyUtils.getOutputMediaFileUri(mView.getContext(),
-				8001);
+				Config.MEDIA_TYPE_AUDIO);
 		mRecorder = new MediaRecorder();
 		// MediaRecorder needs the audio source, then the output format, then the encoder, in this
 		// order. prepare must come before start.
@@ -400,22 +401,22 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 			LogUtil.e(TAG, ",,,,requestcode:" + requestCode + ",resultcode:"
 					+ resultCode + ",data null:" + (data == null));
 			switch (requestCode) {
-			case 9998:
+			case Config.REQUEST_CODE_RECORD_NEW:
 				String audio_path = data.getStringExtra("data");
 				VisitDataItem item = new VisitDataItem(
 						"audio", audio_path);
 				// These results are only appended to visit.data. No view is added for them here.
 				visit.data.add(item);
 				break;
-			case 9999:
+			case Config.REQUEST_CODE_TEXT_NEW:
 				String text = data.getStringExtra("data");
 				VisitDataItem text_item = new VisitDataItem(
 						"text", text);
 				visit.data.add(text_item);
 				break;
-			// Request 9997 is the camera capture started by addImage. The image is compressed in
+			// The camera request is the capture started by addImage. The image is compressed in
 			// place before it is displayed and sent.
-			case 9997:
+			case Config.REQUEST_CODE_CAMERA_NEW:
 				LogUtil.e(
 						"REsss",
 						"kkkkkkkkkkkkkkkkkkkk," + (imgPath == null) + ",,,"
@@ -429,7 +430,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 						layout_content, scrollView, visit, true,
 						FragmentConsultResponseFirst.this);
 				break;
-			case 9996:
+			case Config.REQUEST_CODE_SCAN_NEW:
 				Log.d("", data.toString());
 
 				break;
