@@ -105,16 +105,16 @@ public class MyConsultActivity extends BaseActivity {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Doctors of the upper type cannot open entries, but returning true still consumes
                 // their click.
-                boolean isUpper = CommonConst.USER_TYPE.UPPERDOCTOR.getUserType().equals(MyConsultActivity.this.getSessionManager().getUser().userType);
+                boolean isUpper = CommonConst.USER_TYPE.UPPERDOCTOR.getUserType().equals(getSessionManager().getUser().userType);
                 if (!isUpper) {
-                    Visit visit = (Visit) MyConsultActivity.this.adapter_myVisit.getChild(groupPosition, childPosition);
+                    Visit visit = (Visit) adapter_myVisit.getChild(groupPosition, childPosition);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("extra_params", visit);
                     // New and sent-back groups open patient confirmation while the visit is still
                     // in the created state, and the consult screen otherwise. All other groups
                     // open the feedback screen.
-                    if (CommonConst.STATUS_DEAL.NEW.getStatus().equalsIgnoreCase(MyConsultActivity.this.adapter_myVisit.getGroup(groupPosition).toString())
-                            || CommonConst.STATUS_DEAL.HANDLEBACK.getStatus().equalsIgnoreCase(MyConsultActivity.this.adapter_myVisit.getGroup(groupPosition).toString())){
+                    if (CommonConst.STATUS_DEAL.NEW.getStatus().equalsIgnoreCase(adapter_myVisit.getGroup(groupPosition).toString())
+                            || CommonConst.STATUS_DEAL.HANDLEBACK.getStatus().equalsIgnoreCase(adapter_myVisit.getGroup(groupPosition).toString())){
                         //首先判断是否是新建 或打回
                         if(CommonConst.STATUS_VISIT.CREATED.getStatus().equalsIgnoreCase(visit.status)){
                             //判断是否是待确认
@@ -136,8 +136,8 @@ public class MyConsultActivity extends BaseActivity {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // Loads only when the group has no children. Returning false keeps the normal
                 // expand and collapse behavior.
-                if (MyConsultActivity.this.adapter_myVisit.getChildrenCount(groupPosition) == 0) {
-                    String status = MyConsultActivity.this.adapter_myVisit.getGroup(groupPosition).toString();
+                if (adapter_myVisit.getChildrenCount(groupPosition) == 0) {
+                    String status = adapter_myVisit.getGroup(groupPosition).toString();
                     // Incremented before the call because requestMyVisit always decrements once,
                     // whether it returns early or finishes in its callback.
                     requestCount++;

@@ -228,7 +228,7 @@ public class PatientConfirmActivity extends BaseActivity implements View.OnClick
                     public void failure(RetrofitError error) {
                         dimissProgressDialog();
                         ToastManager.show(PatientConfirmActivity.this,
-                                PatientConfirmActivity.this.getString(R.string.toast_network_error));
+                                getString(R.string.toast_network_error));
                     }
                 });
     }

@@ -339,7 +339,7 @@ public class QualificationValidateActivity extends BaseActivity implements View.
             public void failure(RetrofitError error) {
                 dimissProgressDialog();
                 ToastManager.show(QualificationValidateActivity.this,
-                        QualificationValidateActivity.this.getString(R.string.toast_network_error));
+                        getString(R.string.toast_network_error));
             }
         });
     }
@@ -369,8 +369,7 @@ public class QualificationValidateActivity extends BaseActivity implements View.
                                     // On success the session user is replaced with the server's
                                     // copy before navigating away and finishing.
                                     showProgressDialog(false, "验证成功");
-                                    User tmpUser = res.data.user;
-                                    getSessionManager().updateUser(tmpUser);
+                                    getSessionManager().updateUser(res.data.user);
                                     ViewsUtils.jumpMainJudgement(QualificationValidateActivity.this, null,
                                             getSessionManager());
                                     finish();
@@ -386,7 +385,7 @@ public class QualificationValidateActivity extends BaseActivity implements View.
                             public void failure(RetrofitError error) {
                                 dimissProgressDialog();
                                 ToastManager.show(QualificationValidateActivity.this,
-                                        QualificationValidateActivity.this.getString(R.string.toast_network_error));
+                                        getString(R.string.toast_network_error));
                                 getValidateCode();
                             }
                         });

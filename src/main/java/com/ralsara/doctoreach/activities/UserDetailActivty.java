@@ -376,8 +376,7 @@ public class UserDetailActivty extends BaseActivity implements View.OnClickListe
                 dimissProgressDialog();
                 if (res.code == 0) {
                     ToastManager.show(UserDetailActivty.this, "资料更新成功");
-                    User tmpUser = res.data.user;
-                    getSessionManager().updateUser(tmpUser);
+                    getSessionManager().updateUser(res.data.user);
 
                     // Setup mode moves on to the contact screen and closes. DETAIL mode stays open
                     // with the form locked.

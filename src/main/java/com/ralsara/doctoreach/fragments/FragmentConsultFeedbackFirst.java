@@ -43,10 +43,10 @@ import com.ralsara.doctoreach.net.NetCode;
 import com.ralsara.doctoreach.net.response.VisitConfirmResponse;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -175,8 +175,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
             mView.findViewById(R.id.send).setOnClickListener(null);
             tv_press.setOnTouchListener(null);
         }
-        ArrayList<VisitDataItem> list_data = visit.data;
-        if(list_data!=null)
+        if(visit.data!=null)
             ConsultCommon.addVisitDataItemView(mView.getContext(),layout_content,scrollView,visit,FragmentConsultFeedbackFirst.this);
     }
 
@@ -425,7 +424,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
      */
     private void requestNext(){
         ((BaseCompatActivity)getActivity()).showProgressDialog(false, "数据确认中，请稍候");
-        ApiManager.getDoctorApi().baseVisitNext(SessionManager.getInstance(mView.getContext()).getToken(), visit._id,  new retrofit.Callback<VisitConfirmResponse>() {
+        ApiManager.getDoctorApi().baseVisitNext(SessionManager.getInstance(mView.getContext()).getToken(), visit._id,  new Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
                 if (!isAdded()) return;
@@ -458,7 +457,7 @@ public class FragmentConsultFeedbackFirst extends BaseFragment implements View.O
         HashMap<String,Object> options =new HashMap<>();
         options.put("id",visit._id);
         ((BaseCompatActivity)getActivity()).showProgressDialog(false, "数据确认中，请稍候");
-        ApiManager.getDoctorApi().baseVisitFeedBack(SessionManager.getInstance(mView.getContext()).getToken(), options,  new retrofit.Callback<VisitConfirmResponse>() {
+        ApiManager.getDoctorApi().baseVisitFeedBack(SessionManager.getInstance(mView.getContext()).getToken(), options,  new Callback<VisitConfirmResponse>() {
             @Override
             public void success(VisitConfirmResponse res, Response response) {
                 if (!isAdded()) return;

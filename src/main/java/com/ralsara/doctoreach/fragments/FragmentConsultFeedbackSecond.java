@@ -218,7 +218,7 @@ public class FragmentConsultFeedbackSecond extends BaseFragment implements View.
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            View chosen = (View)v.findViewById(R.id.imageView);
+            View chosen = v.findViewById(R.id.imageView);
             int position = (int)v.getTag();
             if(arrayList_selectedData.contains(position)){
                 chosen.setVisibility(View.GONE);

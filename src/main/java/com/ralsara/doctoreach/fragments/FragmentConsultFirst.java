@@ -43,7 +43,6 @@ import com.ralsara.doctoreach.net.NetCode;
 import com.ralsara.doctoreach.net.response.VisitConfirmResponse;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import retrofit.Callback;
@@ -167,11 +166,10 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         }
         self = SessionManager.getInstance(mView.getContext()).getUser();
         User patientUser = visit.patientId;
-        tv_name.setText(patientUser.firstName + " " + (patientUser.sex) + " " + Utils.getAge(patientUser.birthday) + "岁");
+        tv_name.setText(patientUser.firstName + " " + patientUser.sex + " " + Utils.getAge(patientUser.birthday) + "岁");
 
-        final ArrayList<VisitDataItem> list_data = visit.data;
         // Items already stored on the visit are drawn again when the fragment opens.
-        if (list_data != null)
+        if (visit.data != null)
         {
             ConsultCommon.addVisitDataItemView(mView.getContext(), layout_content, scrollView, visit, this);
         }
@@ -208,7 +206,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
 
     public void addImage()
     {
-        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getActivity().getPackageManager()) != null)
         {
             fileUri = MyUtils.getOutputMediaFileUri(mView.getContext(), Config.MEDIA_TYPE_IMAGE);
@@ -324,7 +322,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
                 }
                 else
                 {
-                    ToastManager.show(mView.getContext(), getString(R.string.toast_record_finish) + "," + "耗时:" + Utils.getSeconds(chronometer.getText().toString()));
+                    ToastManager.show(mView.getContext(), getString(R.string.toast_record_finish) + ",耗时:" + Utils.getSeconds(chronometer.getText().toString()));
 
                     // The duration label is the seconds value plus a double quote. If getSeconds
                     // returns 12, the label is 12".
@@ -378,7 +376,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.send:
                 // Only an empty field is rejected. Text made only of spaces is still sent.
-                if ((editText.getText().toString().length() == 0))
+                if (editText.getText().toString().length() == 0)
                 {
                     ToastManager.show(mView.getContext(), "内容不能为空");
                 }
@@ -399,7 +397,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
         // no toast is shown for them.
         if (resultCode != Activity.RESULT_CANCELED)
         {
-            LogUtil.e(TAG, "," + "," + "," + "," + "requestcode:" + requestCode + ",resultcode:" + resultCode + ",data null:" + (data == null));
+            LogUtil.e(TAG, ",,,,requestcode:" + requestCode + ",resultcode:" + resultCode + ",data null:" + (data == null));
             switch (requestCode)
             {
                 case Config.REQUEST_CODE_SCAN_NEW:
@@ -482,7 +480,7 @@ public class FragmentConsultFirst extends BaseFragment implements View.OnClickLi
             {
                 if (!isAdded()) return;
                 ((BaseCompatActivity) getActivity()).dimissProgressDialog();
-                LogUtil.e("CreateConsult", "," + "requestVisitimg, msg:" + res.msg);
+                LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 // Only code 0 moves on. The new status is copied into the visit before it is
                 // handed to the second step, and any other code is shown as its NetCode message.
                 if (res.code == 0)

@@ -47,7 +47,6 @@ import com.ralsara.doctoreach.net.NetCode;
 import com.ralsara.doctoreach.net.response.VisitConfirmResponse;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -151,8 +150,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 			setEditable(false);
 		}
 
-		ArrayList<VisitDataItem> list_data = visit.data;
-		if (list_data != null) {
+		if (visit.data != null) {
 			ConsultCommon.addVisitDataItemView(mView.getContext(),
 					layout_content, scrollView, visit, this);
 		}
@@ -442,7 +440,7 @@ public class FragmentConsultResponseFirst extends BaseFragment implements
 					ToastManager.show(mView.getContext(),
 							getString(R.string.toast_no_barcode));
 				} else {
-					String barcode = result.getContents().toString();
+					String barcode = result.getContents();
 					// Only 23-character barcodes are accepted, and they must also pass
 					// Utils.isValidCommon before they are shown and sent.
 					if (barcode.length() != 23) {

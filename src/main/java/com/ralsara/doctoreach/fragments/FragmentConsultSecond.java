@@ -116,7 +116,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         dialogSpinner_upper.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FragmentConsultSecond.this.tv_upper.setText("" + FragmentConsultSecond.this.dialogSpinner_upper.getSelectedString());
+                tv_upper.setText("" + dialogSpinner_upper.getSelectedString());
             }
         });
         this.dialogSpinner_upper.setListData(getUpperList());
@@ -144,7 +144,7 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
      * Labels are built in list_upper order, so a dialog position indexes list_upper directly.
      */
     private ArrayList<String> getUpperList() {
-        ArrayList<String> list = new ArrayList();
+        ArrayList<String> list = new ArrayList<>();
         for (Friend friend : list_upper) {
             User userUpper = getUpperUser(friend);
             list.add(userUpper.firstName);
@@ -223,17 +223,17 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
+                    ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 } else {
-                    ToastManager.show(FragmentConsultSecond.this.getContext(), NetCode.getCodeString(res.code));
-                    ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
+                    ToastManager.show(getContext(), NetCode.getCodeString(res.code));
+                    ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 }
             }
 
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
-                ToastManager.show(FragmentConsultSecond.this.mView.getContext(), FragmentConsultSecond.this.getString(R.string.toast_network_error));
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
+                ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }
         });
     }
@@ -263,21 +263,21 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         ApiManager.getDoctorApi().commitVisit(SessionManager.getInstance(mView.getContext()).getToken(), this.visit._id, diacode, upperDoctor._id, new Callback<VisitConfirmResponse>() {
             public void success(VisitConfirmResponse res, Response response) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",requestVisitimg, msg:" + res.msg);
                 if (res.code == 0) {
-                    ToastManager.show(FragmentConsultSecond.this.mView.getContext(), "咨询提交成功！");
+                    ToastManager.show(mView.getContext(), "咨询提交成功！");
                     // On success the whole activity closes.
-                    FragmentConsultSecond.this.getActivity().finish();
+                    getActivity().finish();
                 } else {
-                    ToastManager.show(FragmentConsultSecond.this.getContext(), NetCode.getCodeString(res.code));
+                    ToastManager.show(getContext(), NetCode.getCodeString(res.code));
                 }
             }
 
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
-                ToastManager.show(FragmentConsultSecond.this.mView.getContext(), FragmentConsultSecond.this.getString(R.string.toast_network_error));
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
+                ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }
         });
     }
@@ -287,30 +287,30 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         ApiManager.getDoctorApi().getUpperDoctor(SessionManager.getInstance(getContext()).getToken(), new Callback<FriendResponse>() {
             public void success(FriendResponse res, Response response) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 if (res.code == 0) {
                     // An empty or missing list is reported as an error, and the has-upper flag is
                     // left unchanged.
                     if (res.data.friends == null || res.data.friends.size() == 0) {
-                        ToastManager.show(FragmentConsultSecond.this.mView.getContext(), "数据错误");
+                        ToastManager.show(mView.getContext(), "数据错误");
                     } else {
-                        SessionManager.getInstance(FragmentConsultSecond.this.getContext()).setHasUpper(true);
-                        FragmentConsultSecond.this.list_upper.clear();
-                        FragmentConsultSecond.this.list_upper.addAll(res.data.friends);
-                        FragmentConsultSecond.this.dialogSpinner_upper.setListData(FragmentConsultSecond.this.getUpperList());
-                        if (FragmentConsultSecond.this.list_upper.size() > 0) {
-                            FragmentConsultSecond.this.tv_upper.setText("" + FragmentConsultSecond.this.getUpperUser(FragmentConsultSecond.this.list_upper.get(0)).firstName);
+                        SessionManager.getInstance(getContext()).setHasUpper(true);
+                        list_upper.clear();
+                        list_upper.addAll(res.data.friends);
+                        dialogSpinner_upper.setListData(getUpperList());
+                        if (list_upper.size() > 0) {
+                            tv_upper.setText("" + getUpperUser(list_upper.get(0)).firstName);
                         }
                     }
                 } else {
-                    ToastManager.show(FragmentConsultSecond.this.mView.getContext(), NetCode.getCodeString(res.code));
+                    ToastManager.show(mView.getContext(), NetCode.getCodeString(res.code));
                 }
             }
 
             // Network failure only closes the progress dialog, with no message.
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentConsultSecond.this.getActivity()).dimissProgressDialog();
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
             }
         });
     }
@@ -323,36 +323,33 @@ public class FragmentConsultSecond extends BaseFragment implements View.OnClickL
         String stringBefore;
         boolean isSelectClick = false;
 
-        TextWatchCheck() {
-        }
-
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            stringBefore = FragmentConsultSecond.this.et_tentativeDiagnosis.getText().toString();
+            stringBefore = et_tentativeDiagnosis.getText().toString();
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // An empty or blank field hides the list.
-            if (isSelectClick || FragmentConsultSecond.this.et_tentativeDiagnosis.getText().toString().trim().length() == 0) {
-                FragmentConsultSecond.this.listView.setVisibility(View.GONE);
+            if (isSelectClick || et_tentativeDiagnosis.getText().toString().trim().length() == 0) {
+                listView.setVisibility(View.GONE);
                 return;
             }
-            if (FragmentConsultSecond.this.listView.getVisibility() != View.VISIBLE) {
-                FragmentConsultSecond.this.listView.setVisibility(View.VISIBLE);
+            if (listView.getVisibility() != View.VISIBLE) {
+                listView.setVisibility(View.VISIBLE);
             }
             try {
                 // Substring match using SQL LIKE. A % or _ typed by the user also acts as a
                 // wildcard.
-                List<Diacrisis> list = Diacrisis.find(Diacrisis.class, "name like ?", "%" + FragmentConsultSecond.this.et_tentativeDiagnosis.getText().toString() + "%");
-                FragmentConsultSecond.this.adapterDiacrisis.addList(list);
-                LogUtil.e(FragmentConsultSecond.this.TAG, "<<<<<<<<<<<<<<<<<change size:" + list.size());
+                List<Diacrisis> list = Diacrisis.find(Diacrisis.class, "name like ?", "%" + et_tentativeDiagnosis.getText().toString() + "%");
+                adapterDiacrisis.addList(list);
+                LogUtil.e(TAG, "<<<<<<<<<<<<<<<<<change size:" + list.size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         public void afterTextChanged(Editable s) {
-            if (s.toString().toString().length() == 0) {
-                FragmentConsultSecond.this.listView.setVisibility(View.GONE);
+            if (s.toString().length() == 0) {
+                listView.setVisibility(View.GONE);
             }
             // Cleared after every change, so only the change caused by the selection is skipped.
             isSelectClick = false;

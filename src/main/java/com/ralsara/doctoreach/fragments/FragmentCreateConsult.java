@@ -68,7 +68,6 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
     private void setupViews() {
         mView.findViewById(R.id.confirm).setOnClickListener(this);
         mView.findViewById(R.id.qrcode).setOnClickListener(this);
-        mView.findViewById(R.id.btn_get_verify_code).setOnClickListener(this);
         btnGetVerifyCode.setOnClickListener(this);
 
         // Must come after setOnClickListener, which marks the view clickable again. The button
@@ -133,28 +132,28 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
         ApiManager.getDoctorApi().getAuthCode(mobile, new Callback<BaseResponse>() {
             public void success(BaseResponse res, Response response) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
                 LogUtil.e("CreateConsult", ",kkkkkkkkkkkkkkkkkkk, msg:" + res.msg);
                 if (res.code == 0) {
-                    FragmentCreateConsult.this.isSendingLimit = true;
-                    FragmentCreateConsult.this.setVerifyCodeBtnClickable(false);
-                    ToastManager.show(FragmentCreateConsult.this.mView.getContext(), FragmentCreateConsult.this.getString(R.string.toast_send_verify_code_successfully));
+                    isSendingLimit = true;
+                    setVerifyCodeBtnClickable(false);
+                    ToastManager.show(mView.getContext(), getString(R.string.toast_send_verify_code_successfully));
 
                     Message message = new Message();
                     // Start of the resend countdown. The handler shows 59 at once, then counts
                     // down once a second, and re-enables the button about 60 seconds after
                     // sending.
                     message.arg1 = 60;
-                    FragmentCreateConsult.this.handler.sendMessage(message);
+                    handler.sendMessage(message);
                 } else {
-                    ToastManager.show(FragmentCreateConsult.this.mView.getContext(), NetCode.getCodeString(res.code));
+                    ToastManager.show(mView.getContext(), NetCode.getCodeString(res.code));
                 }
             }
 
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
-                ToastManager.show(FragmentCreateConsult.this.mView.getContext(), FragmentCreateConsult.this.getString(R.string.toast_network_error));
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
+                ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }
         });
     }
@@ -184,7 +183,7 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
         ApiManager.getDoctorApi().createVisitByMobile(SessionManager.getInstance(mView.getContext()).getToken(), et_phone.getText().toString().trim(), et_validateCode.getText().toString(), new Callback<VisitSingleResponse>() {
             public void success(VisitSingleResponse res, Response response) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
 
                 if (res.code == 0) {
                     Bundle bundle = new Bundle();
@@ -192,14 +191,14 @@ public class FragmentCreateConsult extends BaseFragment implements View.OnClickL
                     // fragment stays in place.
                     bundle.putSerializable("extra_params", res.data.visit);
 
-                    ViewsUtils.jumpToPatientConfirm(FragmentCreateConsult.this.getContext(), bundle);
-                } else ToastManager.show(FragmentCreateConsult.this.mView.getContext(), NetCode.getCodeString(res.code));
+                    ViewsUtils.jumpToPatientConfirm(getContext(), bundle);
+                } else ToastManager.show(mView.getContext(), NetCode.getCodeString(res.code));
             }
 
             public void failure(RetrofitError error) {
                 if (!isAdded()) return;
-                ((BaseCompatActivity) FragmentCreateConsult.this.getActivity()).dimissProgressDialog();
-                ToastManager.show(FragmentCreateConsult.this.mView.getContext(), FragmentCreateConsult.this.getString(R.string.toast_network_error));
+                ((BaseCompatActivity) getActivity()).dimissProgressDialog();
+                ToastManager.show(mView.getContext(), getString(R.string.toast_network_error));
             }
         });
     }

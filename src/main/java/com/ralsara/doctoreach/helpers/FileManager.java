@@ -210,10 +210,9 @@ public class FileManager {
      * FileUtils.getFileName(key), and the folder is created on demand.
      */
     public static File getFileByKey(Context context, String filekey) {
-        String strUrl = "";
         File file;
         if (filekey == null) {
-            file = new File(strUrl);
+            file = new File("");
         } else {
             String targetLocalPath = StorageUtils.getCacheDirectory(context).getAbsolutePath() + Constants.DM_TARGET_FOLDER;
             File f = new File(targetLocalPath);
@@ -230,13 +229,11 @@ public class FileManager {
      * path, which is not created here.
      */
     public static File getMediaRootFile(Context ctx, String file_type) {
-        File mediaStorageDir;
         if (file_type == null || file_type.trim().length() == 0) {
             return ctx.getExternalFilesDir("");
         }
 
-        mediaStorageDir = new File(ctx.getExternalFilesDir(null), file_type);
-        return mediaStorageDir;
+        return new File(ctx.getExternalFilesDir(null), file_type);
 
     }
 
@@ -283,9 +280,8 @@ public class FileManager {
                 downloadInfo.setTargetPath(fileLocal.getAbsolutePath());
                 downloadListener.onFinish(downloadInfo);
             } else {
-                String strRequestUrl = requestKey;
                 if (requestKey.startsWith("http")) {
-                    FileManager.download(context, strRequestUrl, downloadListener);
+                    FileManager.download(context, requestKey, downloadListener);
                 } else {
                     ApiManager.getDoctorApi().getQiniuDownload(SessionManager.getInstance(context).getToken(), requestKey, new Callback<QiniuTokenResponse>() {
                         @Override

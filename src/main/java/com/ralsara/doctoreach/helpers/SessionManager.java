@@ -44,8 +44,7 @@ public class SessionManager {
      * Returns an empty string while no token has been stored.
      */
     public String getToken() {
-        String token = pref.getString(KEY_TOKEN, "");
-        return token;
+        return pref.getString(KEY_TOKEN, "");
     }
 
     /**

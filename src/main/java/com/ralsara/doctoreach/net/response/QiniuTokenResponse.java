@@ -1,7 +1,7 @@
 package com.ralsara.doctoreach.net.response;
 
 public class QiniuTokenResponse extends BaseResponse {
-    public QiniuTokenResponse.Data data;
+    public Data data;
 
     public class Data {
         /**
