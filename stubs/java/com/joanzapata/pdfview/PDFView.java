@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.io.File;
 
 /**
- * Stand-in for the AndroidPdfViewer view (its native renderer is not served here). It shows that
+ * Stand-in for the android-pdfview view (its native renderer is not served here). It shows that
  * a file is open: its name and page count when android.graphics.pdf.PdfRenderer can read it,
  * else its name and size. There are no pages to swipe or a minimap to show, so those settings
  * are accepted and have no effect.

@@ -86,8 +86,7 @@ public class AppController extends SugarApp {
                 case 6002:
                     logs = "Failed to set alias and tags due to timeout. Try again after 60s.[" + alias + "]";
                     LogUtil.i(TAG, logs);
-                    // Timeout code 6002 retries after 1000 * 60 = 60000 ms; other failure codes
-                    // are only logged.
+                    // Timeout code 6002 retries after a minute; other failure codes are only logged.
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_ALIAS, alias), 1000 * 60);
                     break;
 

@@ -48,7 +48,6 @@ public class ConsultCreateActivity extends BaseCompatActivity implements View.On
         fragmentConsultFirst = new FragmentConsultFirst();
         fragmentConsultSecond = new FragmentConsultSecond();
 
-        // A visit sent back by the upper level is rebuilt from the second step
         Visit visit = (Visit) getIntent().getExtras().getSerializable(
                 "extra_params");
         // The launching intent must carry a Visit under "extra_params". A visit returned by the

@@ -6,10 +6,6 @@ public class ActivityConst {
     public static final String EXTRA_PARAM = "extra_param";
 
 
-    /**
-     * The strings are lowercase. EXTRA_PARAMS.IMG is "img" while CommonConst.CONSULT_TYPE.IMG is
-     * "image", so the two enums are not interchangeable.
-     */
     public static enum EXTRA_USER {
         EDIT("edit"),
         DETAIL("detail"),
@@ -27,6 +23,10 @@ public class ActivityConst {
 
     }
 
+    /**
+     * The strings are lowercase. EXTRA_PARAMS.IMG is "img" while CommonConst.CONSULT_TYPE.IMG is
+     * "image", so the two enums are not interchangeable.
+     */
     public static enum EXTRA_PARAMS {
         TEXT("text"),
         AUDIO("audio"),

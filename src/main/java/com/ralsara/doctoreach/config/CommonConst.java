@@ -57,7 +57,7 @@ public class CommonConst {
     }
 
     /**
-     * Integer codes 2000 to 2002, kept clear of the 8000 and 9990s ranges in Config.
+     * Integer codes 2000 to 2002.
      */
     public static enum STATUS_PROGRESS {
         DOING(2000),

@@ -49,7 +49,7 @@ public class DownloadManagerImpl {
     }
 
     /**
-     * One manager per application; a new application (e.g. the next test) gets a new one.
+     * One manager per application; a new application gets a new one.
      */
     public static synchronized DownloadManagerImpl getInstance(Context context) {
         Context appContext = context.getApplicationContext();

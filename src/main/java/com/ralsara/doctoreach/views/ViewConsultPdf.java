@@ -54,8 +54,6 @@ public class ViewConsultPdf extends FrameLayout {
     public ViewConsultPdf(Context context,boolean isRight,ConsultCommon.ConsultCallback consultCallback) {
         super(context);
         initViews(isRight);
-        // Assigned after initViews, which is fine because the click listener only reads
-        // consultCallback when a click happens.
         this.consultCallback=consultCallback;
     }
 
