@@ -160,6 +160,7 @@ public class ConsultFirstTest extends AppTestCase {
         assertEquals(2, items(visit).size());
         click(a, R.id.next);
         waitFor("visit processed", () -> "visitProcessed".equals(stored(visit).get("status").getAsString()));
+        waitFor("step 2", () -> a.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof FragmentConsultSecond);
     }
 
     /** Visits that come without an item list (a server may leave an empty one out); a tap on sent text opens nothing. */
